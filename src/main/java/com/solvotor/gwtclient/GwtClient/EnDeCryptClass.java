@@ -17,19 +17,44 @@ public class EnDeCryptClass {
 		}
 	}
 
-	public String getDeCrityStr(String s) {
-		throw new UnsupportedOperationException("TODO");
+	// The gateway's key: each byte of an encoded value is XORed with it.
+	private static final int GATEWAY_KEY = 0x5A;
+
+	/** A gateway value (Login_user, Login_password, Login_domain): hex digits of GB2312 bytes XORed with the key. */
+	public String getDeCrityStr(String s) throws java.io.UnsupportedEncodingException {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) (Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16) ^ GATEWAY_KEY);
+		}
+		return new String(b, "GB2312");
 	}
 
-	public static String getDeCrityStrRap(String s) {
-		throw new UnsupportedOperationException("TODO");
+	/**
+	 * The host of a cloud start link: the hex digits (either case, so the host stays a plain,
+	 * case-insensitive name) of the UTF-8 text "id,guid,appid,x". Empty when the host isn't such hex.
+	 */
+	public static String getDeCrityStrRap(String s) throws java.io.UnsupportedEncodingException {
+		if (s == null || s.length() % 2 != 0 || !s.matches("[0-9a-fA-F]*")) {
+			return "";
+		}
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return new String(b, "UTF-8");
 	}
 
+	/** Base64 characters (RapShellPath) to their bytes. */
 	public static byte[] decode(char[] data) {
-		throw new UnsupportedOperationException("TODO");
+		return java.util.Base64.getMimeDecoder().decode(new String(data));
 	}
 
+	/** XORs the bytes with the gateway's key (its own inverse) and reads them as UTF-8. */
 	public static String crypt(byte[] data) {
-		throw new UnsupportedOperationException("TODO");
+		byte[] b = new byte[data.length];
+		for (int i = 0; i < data.length; i++) {
+			b[i] = (byte) (data[i] ^ GATEWAY_KEY);
+		}
+		return new String(b, java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

@@ -261,6 +261,7 @@ public class LoginActivity extends Activity
 				(int) ((float) displayWidth * 0.6F + 0.5F),
 				(int) ((float) displayHeight * 0.08F + 0.5F));
 		edit_line.setLayoutParams(edit_lineparams);
+		edit_line.setOnClickListener(ClickListener);
 
 		button_user_login = (Button) findViewById(R.id.button_user_login);
 		LinearLayout.LayoutParams button_user_loginparams = new LinearLayout.LayoutParams(
@@ -268,6 +269,8 @@ public class LoginActivity extends Activity
 				(int) ((float) displayHeight * 0.08F + 0.5F));
 		button_user_login.setLayoutParams(button_user_loginparams);
 		button_user_login.setOnClickListener(ClickListener);
+		button_qr_login = (Button) findViewById(R.id.button_qr);
+		button_qr_login.setOnClickListener(ClickListener);
 
 		textview5 = (TextView) findViewById(R.id.textview5);
 		LinearLayout.LayoutParams textview5params = new LinearLayout.LayoutParams(
@@ -339,7 +342,7 @@ public class LoginActivity extends Activity
 		{
 			if (LibFreeRDP.get_thinapp_status() <= 0)
 			{
-				boolean url_status = LibFreeRDP.login_cloud(QRID, QRGuid,finger, computername, (short) login_type_user, true,version);
+				boolean url_status = LibFreeRDP.login_cloud(QRID, QRGuid,finger, computername, (short) login_type_qrcode, true,version);
 				if (url_status)
 				{
 					ProgressDialoghandler.sendEmptyMessage(200);
@@ -673,6 +676,12 @@ public class LoginActivity extends Activity
 				LoginUserLoginCloudThread = new Thread(
 						LoginUserLoginCloudRunnable);
 				LoginUserLoginCloudThread.start();
+				break;
+			case R.id.button_qr:
+				ActivityHandler.sendEmptyMessage(200);
+				break;
+			case R.id.edit_line:
+				showPopupWindow(view);
 				break;
 			default:
 				break;
