@@ -86,7 +86,7 @@ public class Activity_AddServer extends Activity{
 		host = (HostInfo) getIntent().getSerializableExtra("editserver") ;
 		
 			if (host != null) {
-				
+				initSpinners();
 				mButton_Save  = (Button) findViewById(R.id.button_save);
 				// This index is 0 unless operate_type is SERVER_OPERATE_EDIT.
 				int thepostion = getSelectedfreshIndex();
@@ -198,13 +198,21 @@ public class Activity_AddServer extends Activity{
 				Toast.makeText(this, R.string.powerup, Toast.LENGTH_SHORT).show();
 				return;
 			}
+			HostInfo server = new HostInfo(host == null ? 0 : host.id, mServerName.getText().toString(),
+					mServerAddress.getText().toString(), mServerUsername.getText().toString(),
+					mServerPassword.getText().toString(), mServerDomain.getText().toString(),
+					mServerDomain1.getText().toString(), resolution_width, resolution_height,
+					Integer.parseInt(spinner_color.getSelectedItem().toString()), "", freshdelay, key, 0);
 			if (operate_type == SERVER_OPERATE_ADD) {
 				if(mCheckBox_usehttps.isChecked()){
-					
+					server.usehttps = 1;
 				}
+				serverDao.insertData(server);
 			}else{
 				if(mCheckBox_usehttps.isChecked()){
+					server.usehttps = 1;
 				}
+				serverDao.updateData(server);
 			}
 			
 			// Order: close the database, toggle the soft keyboard, finish, then open EditActivity.
