@@ -33,6 +33,7 @@ public class HttpGetClass {
 
 	public HttpGetClass(String url) {
 		FUrl = url;
+		FRes = context;
 	}
 
 	Handler handler;

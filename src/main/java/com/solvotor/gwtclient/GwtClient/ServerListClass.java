@@ -30,14 +30,16 @@ public class ServerListClass
 		}
 
 		DataModelClass[] dataList = new DataModelClass[Cnt];
+		int k = 0;
 		for (i = 0; i < Cnt; i++)
 		{
+			do k++; while (FSP.getString("server" + k + "Title", "").length() == 0);
 			dataList[i] = new DataModelClass();
-			dataList[i].FSTitle = FSP.getString("server" + (i + 1) + "Title", "").toString();
-			dataList[i].FSIP = FSP.getString("server" + (i + 1) + "Address", "").toString();
-			dataList[i].FSUsername = FSP.getString("server" + (i + 1) + "UserName", "").toString();
-			dataList[i].FSPwd = FSP.getString("server" + (i + 1) + "PassWord", "").toString();
-			dataList[i].FSPort = FSP.getString("server" + (i + 1) + "Port", "").toString();
+			dataList[i].FSTitle = FSP.getString("server" + k + "Title", "").toString();
+			dataList[i].FSIP = FSP.getString("server" + k + "Address", "").toString();
+			dataList[i].FSUsername = FSP.getString("server" + k + "UserName", "").toString();
+			dataList[i].FSPwd = FSP.getString("server" + k + "PassWord", "").toString();
+			dataList[i].FSPort = FSP.getString("server" + k + "Port", "").toString();
 		}
 		return dataList;
 	}

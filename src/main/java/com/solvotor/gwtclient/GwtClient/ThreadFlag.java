@@ -12,6 +12,12 @@ public class ThreadFlag extends Application {
 	private boolean ApplistCheckCloudThread_Flag = false;
 	private boolean ApplistGetQrStatus_Flag = false;
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		HttpGetClass.context = this;
+	}
+
 	public void Set_ApplistGetQrStatusThread_Flag(boolean flag) {
 		ApplistGetQrStatus_Flag = flag;
 	}
