@@ -32,7 +32,7 @@ import java.util.HashMap;
  * Message list that merges stored messages with entries parsed from aaa.xml. Supports
  * pull-to-refresh and swipe delete.
  */
-public abstract class MessageActivity extends Activity implements MyListView.MyListViewListener,
+public class MessageActivity extends Activity implements MyListView.MyListViewListener,
 		MyListView.Delete, Adapter.DeleteNow {
 
 	public class messagedatamodel {
@@ -148,6 +148,7 @@ public abstract class MessageActivity extends Activity implements MyListView.MyL
 
 		getinfos.trimToSize();
 		fillMyListViewAdapter();
+		badge7 = new BadgeView(this, findViewById(R.id.tablist), getinfos.size() - oldcount);
 
 		cMyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
