@@ -175,6 +175,7 @@ public class FileCilentMainActivity extends Activity {
 									break;
 								}
 							}
+							check = true;
 							startTh(0, 1);
 						}else{
 							// Counts entries whose name matches either of the two fixed folder
@@ -288,6 +289,18 @@ public class FileCilentMainActivity extends Activity {
 	        // returns. By then listView, more and listAdapter below have been assigned.
 	        startTh(0, 0);//搜索服务器上的文件        
 	        fileUtil = new FileUtil(this);
+	        // The local files are the downloaded ones, kept under realimg and realtxt of the SD path.
+	        for (String dir : new String[] { "//realimg", "//realtxt" }) {
+	        	java.io.File[] files = new java.io.File(fileUtil.getSDPath() + dir).listFiles();
+	        	for (int i = 0; files != null && i < files.length; i++) {
+	        		Map<String,String> map = new HashMap<String,String>();
+	        		map.put("name", files[i].getName());
+	        		map.put("path", files[i].getPath());
+	        		map.put("auth", String.valueOf(DeskSocket.spfs_auth_upload | DeskSocket.spfs_auth_delete));
+	        		map.put("id", String.valueOf(getinfos.size()));
+	        		getinfos.add(map);
+	        	}
+	        }
 	        
 			serverDao = new ServerDao(getApplicationContext());
 			serverDao.open();
