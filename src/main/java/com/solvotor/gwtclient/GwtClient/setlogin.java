@@ -214,6 +214,12 @@ public class setlogin extends Activity{
 				hostname=(EditText) findViewById(R.id.edit_ip1);
 				port=(EditText) findViewById(R.id.edit_port1);
 				button_switch=(ImageButton)findViewById(R.id.button_switch1);
+				mButton_Login=(Button) findViewById(R.id.button_login);
+				mButton_Login.setOnClickListener(new OnClickListener() {
+					public void onClick(View v) {
+						new MyThread().start();
+					}
+				});
 				name.setFocusable(false);
 				context = this;
 				 //实例化serverDao
@@ -298,7 +304,7 @@ public class setlogin extends Activity{
 					    		   int mcount=cur.getCount();
 					    		  if(mcount!=0){
 											    if(cur.moveToFirst()){									
-											    								
+											    	serverDao.updateLogin(cur.getInt(cur.getColumnIndex("id")), name.getText().toString(), hostname.getText().toString(), user.getText().toString(), password.getText().toString(), port.getText().toString(), checked);
 								    				}
 								    		}	
 					    		  finish();

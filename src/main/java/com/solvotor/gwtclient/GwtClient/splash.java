@@ -66,6 +66,7 @@ public class splash extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // 去除标题栏
 		super.onCreate(savedInstanceState);
+		context = this;
 
 		int mOrientation = this.getResources().getConfiguration().orientation;
 		if (mOrientation != Configuration.ORIENTATION_PORTRAIT) {

@@ -1,0 +1,259 @@
+package com.solvotor.gwtclient.GwtClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.solvotor.gwtclient.R;
+import com.solvotor.gwtclient.dao.HostInfo;
+import com.solvotor.gwtclient.db.ServerDao;
+import com.solvotor.gwtclient.gateway.GatewayServer;
+import com.solvotor.gwtclient.presentation.SessionActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Sign-in to the gateway stand-in (users demo: one application, office: three) from the list, splash and setlogin. */
+@RunWith(RobolectricTestRunner.class)
+public class GatewaySignInTest {
+
+	// the gateway stand-in runs as a server of its own, in its own JVM, as by hand
+	static Process http, https;
+	static int httpPort, httpsPort;
+	Context app;
+
+	static Process launch(String scheme) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Dgateway.dir=" + GatewayServer.certDir(), "-cp", System.getProperty("java.class.path"),
+				GatewayServer.class.getName(), GatewayServer.SETTINGS, "0", scheme);
+		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+		return pb.start();
+	}
+
+	/** The rest of the next line of r that starts with prefix. */
+	static String line(BufferedReader r, String prefix) throws Exception {
+		String l;
+		while (!(l = r.readLine()).startsWith(prefix)) {
+		}
+		return l.substring(prefix.length());
+	}
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		http = launch("http");
+		https = launch("https");
+		BufferedReader r = new BufferedReader(new InputStreamReader(http.getInputStream()));
+		httpPort = Integer.parseInt(line(r, "gateway on http://127.0.0.1:").split("/")[0]);
+		r = new BufferedReader(new InputStreamReader(https.getInputStream()));
+		httpsPort = Integer.parseInt(line(r, "gateway on https://127.0.0.1:").split("/")[0]);
+		// the run trusts this machine's gateway certificate through the trust store setting
+		System.setProperty("javax.net.ssl.trustStore", line(r, "trust it with -Djavax.net.ssl.trustStore="));
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		http.destroy();
+		https.destroy();
+	}
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+	}
+
+	void save(int port, String user, String pwd, int savepassword) {
+		ServerDao dao = new ServerDao(app);
+		dao.open();
+		int id = (int) dao.insertData(new HostInfo(0, "unit", "127.0.0.1", user, pwd,
+				String.valueOf(port), "", 0, 0, 0, "", 0, 0, port == httpsPort ? 1 : 0));
+		dao.updateLogin(id, "unit", "127.0.0.1", user, pwd, String.valueOf(port), savepassword);
+		dao.close();
+	}
+
+	void clearServers() {
+		ServerDao dao = new ServerDao(app);
+		dao.open();
+		Cursor c = dao.fetchAllData();
+		while (c.moveToNext()) {
+			dao.deleteData(c.getInt(c.getColumnIndex("id")));
+		}
+		dao.close();
+	}
+
+	/** Runs the main looper until done holds (or 10 s pass). */
+	void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	/** The next activity a starts (null if none within 10 s). */
+	Intent next(Activity a) throws InterruptedException {
+		until(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static String cls(Intent i) {
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	// Job 3: tap a row to select it, tap it again to sign in; the application list opens.
+	@Test
+	public void serverListSignsInAndOpensTheApplications() throws Exception {
+		save(httpPort, "office", "Office#1", 0);
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+		ListView list = edit.getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
+		list.performItemClick(row, 0, 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.progressBar1).getVisibility());
+		Intent i = next(edit);
+		assertEquals(AppListActivity.class.getName(), cls(i));
+		assertEquals("3", i.getStringExtra("Count"));
+		ListView apps = (ListView) Robolectric.buildActivity(AppListActivity.class, i).setup().get()
+				.findViewById(R.id.windowsApp_list);
+		assertEquals(3, apps.getAdapter().getCount());
+		assertEquals("WordPad", apps.getAdapter().getItem(1));
+	}
+
+	// Job 3's rules: a server marked usehttps signs in over HTTPS; a wrong password hides the progress and stays.
+	@Test
+	public void serverListUsesHttpsAndStaysOnAWrongPassword() throws Exception {
+		save(httpsPort, "demo", "demo123", 0);
+		save(httpPort, "demo", "wrong", 0);
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+		ListView list = edit.getListView();
+		View first = list.getAdapter().getView(0, null, list);
+		list.performItemClick(first, 0, 0);
+		list.performItemClick(first, 0, 0);
+		Intent i = next(edit);
+		assertEquals(AppListActivity.class.getName(), cls(i));
+		assertEquals("1", i.getStringExtra("Count"));
+
+		View second = list.getAdapter().getView(1, null, list);
+		View progress = second.findViewById(R.id.progressBar1);
+		until(() -> edit.selectlist == 0);
+		list.performItemClick(second, 1, 0);
+		list.performItemClick(second, 1, 0);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		until(() -> progress.getVisibility() == View.INVISIBLE);
+		assertEquals(View.INVISIBLE, progress.getVisibility());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+	}
+
+	Intent runSplash() throws Exception {
+		splash s = Robolectric.buildActivity(splash.class).setup().get();
+		return next(s);
+	}
+
+	// Job 4: one application and no folders opens the session with that application's connection.
+	@Test
+	public void splashOpensTheSessionOfTheOnlyApplication() throws Exception {
+		save(httpPort, "demo", "demo123", 1);
+		Intent i = runSplash();
+		assertEquals(SessionActivity.class.getName(), cls(i));
+		assertEquals("127.0.0.1", i.getStringExtra("hostname"));
+		assertEquals("3389", i.getStringExtra("GWTport"));
+		assertEquals("demo", i.getStringExtra("loginusename"));
+		assertEquals("demo123", i.getStringExtra("pwd"));
+		assertEquals("CORP", i.getStringExtra("domain"));
+		assertEquals("101", i.getStringExtra("appid"));
+		assertEquals("C:\\Windows\\notepad.exe", i.getStringExtra("ShellPath"));
+		assertEquals("1", i.getStringExtra("newvirtualflag"));
+
+		SessionActivity session = Robolectric.buildActivity(SessionActivity.class, i).setup().get();
+		session.findViewById(R.id.top_img_filefolder).performClick();
+		Intent files = shadowOf(session).getNextStartedActivity();
+		assertEquals(FileMainActivity.class.getName(), cls(files));
+		assertEquals("127.0.0.1", files.getStringExtra("ip"));
+		assertEquals(0, files.getIntExtra("port", -1));
+		assertEquals("", files.getStringExtra("userId"));
+	}
+
+	// Job 4's branches: no server, password not kept, refused sign-in go to LoginActivity; several
+	// applications open the list; no network alerts.
+	@Test
+	public void splashBranches() throws Exception {
+		assertEquals(LoginActivity.class.getName(), cls(runSplash()));
+		save(httpPort, "office", "Office#1", 0);
+		assertEquals(LoginActivity.class.getName(), cls(runSplash()));
+		clearServers();
+		save(httpPort, "office", "Office#1", 1);
+		Intent i = runSplash();
+		assertEquals(AppListActivity.class.getName(), cls(i));
+		assertEquals("3", i.getStringExtra("Count"));
+		assertEquals(String.valueOf(httpPort), i.getStringExtra("Port"));
+		clearServers();
+		save(httpPort, "office", "bad", 1);
+		assertEquals(LoginActivity.class.getName(), cls(runSplash()));
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		splash s = Robolectric.buildActivity(splash.class).setup().get();
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(s).getNextStartedActivity());
+	}
+
+	// Job 5: fields from the saved server, the switch, a scanned code (good and bad), Login.
+	@Test
+	public void setloginFillsScansAndSignsIn() throws Exception {
+		save(httpPort, "demo", "demo123", 1);
+		setlogin s = Robolectric.buildActivity(setlogin.class).setup().get();
+		EditText user = s.findViewById(R.id.edit_user1), host = s.findViewById(R.id.edit_ip1),
+				port = s.findViewById(R.id.edit_port1), name = s.findViewById(R.id.edit_unitname1);
+		assertEquals("demo", user.getText().toString());
+		assertEquals(String.valueOf(httpPort), port.getText().toString());
+		assertEquals(1, s.checked);
+		s.findViewById(R.id.button_switch1).performClick();
+		assertEquals(0, s.checked);
+
+		s.findViewById(R.id.button_saoyisaoInfo1).performClick();
+		Intent scan = shadowOf(s).getNextStartedActivity();
+		String code = Base64.encodeToString("Head office;localhost;8080".getBytes(), Base64.DEFAULT);
+		shadowOf(s).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("status", code));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Head office", name.getText().toString());
+		assertEquals("localhost", host.getText().toString());
+		assertEquals("8080", port.getText().toString());
+		shadowOf(s).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("status", "@@@"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		host.setText("127.0.0.1");
+		port.setText(String.valueOf(httpPort));
+		s.findViewById(R.id.button_login).performClick();
+		Intent i = next(s);
+		assertEquals(SessionActivity.class.getName(), cls(i));
+		assertEquals("101", i.getStringExtra("appid"));
+		assertEquals("demo", i.getStringExtra("loginusename"));
+	}
+}
