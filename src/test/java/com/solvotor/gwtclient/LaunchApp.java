@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start, as Android does it: the launcher's intent opens SplashActivity, its timers run, and
  * every screen it goes on to is opened in turn. The texts of the screen it ends on are printed.
- * Run with: mvn -B -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn -B -q test -Dtest=LaunchApp -DskipGateway -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
