@@ -20,6 +20,8 @@ import com.solvotor.gwtclient.R;
 import com.solvotor.gwtclient.dao.HostInfo;
 import com.solvotor.gwtclient.db.ServerDao;
 
+import java.util.Arrays;
+
 public class Activity_AddServer extends Activity{
 
 	
@@ -117,6 +119,8 @@ public class Activity_AddServer extends Activity{
 					}
 					}
 				spinner_color = (Spinner) findViewById(R.id.spinner_color);
+				spinner_color.setSelection(Math.max(0, Arrays.asList(getResources()
+						.getStringArray(R.array.select_dialog_color)).indexOf(String.valueOf(host.color))));
 				// Only the value 1 checks the box. Every other value unchecks it.
 				if(host.getusehttps()==1){
 					mCheckBox_usehttps.setChecked(true);

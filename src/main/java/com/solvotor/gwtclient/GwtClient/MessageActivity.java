@@ -303,6 +303,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 		if (getinfos == null || getinfos.size() == 0) {
 			// When the last message is deleted, its mid is saved and the badge count is cleared.
 			fileUtil.saveMid(m);
+			badge7.hide();
 			HashMap MessageBadge = new HashMap();
 			MessageBadge.put("clearbadge", String.valueOf(0));
 			try {

@@ -216,6 +216,7 @@ public class DeskSocket {
 	// 上传文件...
 		public String uploadFile(String user, String root, String priv, String filename,
 				String info) throws UnsupportedEncodingException {
+			String reply = "";
 			File file = new File(info);
 			if (null == filename || filename.equals("")) {
 				throw new NullPointerException("\ufffd\ufffd\u0427\ufffd\ufffd\ufffd\u013c\ufffd\u00b7\ufffd\ufffd");
@@ -259,13 +260,13 @@ public class DeskSocket {
 				byte[] recevice = new byte[11];
 				System.arraycopy(size, 0, recevice, 0, size.length);
 				byte[] os=getHeader(recevice);
-				String reply = String.valueOf(ByteUtil.getInt(os));
+				reply = String.valueOf(ByteUtil.getInt(os));
 				
 				disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			return "1";
+			return reply;
 		}
 	// 下载文件...
 	public String downloadFile(String user, String root, String priv, String filename,

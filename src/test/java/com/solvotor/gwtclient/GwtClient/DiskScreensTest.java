@@ -212,6 +212,18 @@ public class DiskScreensTest {
 		final FileServerMainActivity back = Robolectric.buildActivity(FileServerMainActivity.class, next).setup().get();
 		await(() -> back.check);
 		assertTrue(names(back.getinfos).contains("cat.jpg"));
+
+		// the download-only root refuses it: the failure toast, the album stays, nothing is written
+		back.back.performClick();
+		await(() -> back.check);
+		enter(back, "Shared");
+		menu(back, back.more, R.id.top_right_upload);
+		final PhotoAlbumActivity refused = Robolectric.buildActivity(PhotoAlbumActivity.class,
+				started(back, PhotoAlbumActivity.class)).setup().get();
+		click(refused.gridView, 0);
+		await(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(refused.isFinishing());
+		assertFalse(new File(shared, "cat.jpg").exists());
 	}
 
 	private Intent start() {

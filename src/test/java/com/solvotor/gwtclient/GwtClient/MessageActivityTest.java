@@ -164,8 +164,10 @@ public class MessageActivityTest {
 
 	@Test
 	public void swipeMarksARowWhoseButtonDeletesIt() throws Exception {
-		store("1", "2");
+		store("1");
+		inbox(ctx, "2", "t2", "");
 		MessageActivity a = open();
+		assertEquals(View.VISIBLE, a.badge7.getVisibility());
 		MyListView l = list(a);
 		assertEquals(View.GONE, l.getChildAt(1).findViewById(R.id.tv_row_listview_age).getVisibility());
 		View button = swipeTop(l); // mid 2
@@ -184,5 +186,6 @@ public class MessageActivityTest {
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(files.privatePath(), "badge.dat")));
 		assertEquals("0", ((HashMap) in.readObject()).get("clearbadge"));
 		in.close();
+		assertEquals(View.GONE, a.badge7.getVisibility());
 	}
 }

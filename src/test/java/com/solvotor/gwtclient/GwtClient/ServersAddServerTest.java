@@ -102,6 +102,7 @@ public class ServersAddServerTest extends ServersTestBase {
 				+ text(a, R.id.editText_domain));
 		assertEquals("1024x768", ((Spinner) a.findViewById(R.id.spinner_resolution)).getSelectedItem());
 		assertEquals("200", ((Spinner) a.findViewById(R.id.spinner_fresh)).getSelectedItem());
+		assertEquals("32", ((Spinner) a.findViewById(R.id.spinner_color)).getSelectedItem());
 		assertEquals(1, ((Spinner) a.findViewById(R.id.spinner_Authentication)).getSelectedItemPosition());
 		assertTrue(((CheckBox) a.findViewById(R.id.usehttps)).isChecked());
 
@@ -112,8 +113,9 @@ public class ServersAddServerTest extends ServersTestBase {
 		idle();
 		assertEquals(2, rows().size());
 		Map<String, String> row = rows().get(0);
-		assertEquals(id + "|alpha2|0|200|1", row.get("id") + "|" + row.get("name") + "|"
-				+ row.get("usehttps") + "|" + row.get("freshdelay") + "|" + row.get("authentication"));
+		assertEquals(id + "|alpha2|0|200|1|32", row.get("id") + "|" + row.get("name") + "|"
+				+ row.get("usehttps") + "|" + row.get("freshdelay") + "|" + row.get("authentication")
+				+ "|" + row.get("color"));
 		assertEquals("beta", rows().get(1).get("name"));
 	}
 }

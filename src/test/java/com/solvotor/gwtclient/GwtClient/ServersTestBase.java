@@ -21,7 +21,7 @@ abstract class ServersTestBase {
 	static void save(String name, int freshdelay, int authentication, int usehttps) {
 		ServerDao dao = new ServerDao(RuntimeEnvironment.getApplication()).open();
 		dao.insertData(new HostInfo(0, name, "127.0.0.1", "u" + name, "p" + name, "8080", "dom",
-				1024, 768, 16, "", freshdelay, authentication, usehttps));
+				1024, 768, 32, "", freshdelay, authentication, usehttps));
 		dao.close();
 	}
 
