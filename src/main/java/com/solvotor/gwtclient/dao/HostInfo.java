@@ -51,11 +51,16 @@ public class HostInfo implements Serializable {
 
 	/** The first saved server, or null when none is saved. */
 	public static HostInfo getHostInfo(Context context) {
+		return getHostInfo(context, 0);
+	}
+
+	/** The saved server at that position of the list (first saved first), or null. */
+	public static HostInfo getHostInfo(Context context, int position) {
 		HostInfo host = null;
 		ServerDao serverDao = new ServerDao(context);
 		serverDao.open();
 		Cursor cur = serverDao.fetchAllData();
-		if (cur.moveToFirst()) {
+		if (cur.moveToPosition(position)) {
 			host = new HostInfo(cur.getInt(cur.getColumnIndex("id")),
 					cur.getString(cur.getColumnIndex("name")),
 					cur.getString(cur.getColumnIndex("ip")),

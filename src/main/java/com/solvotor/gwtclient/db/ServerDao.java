@@ -10,14 +10,17 @@ import com.solvotor.gwtclient.dao.HostInfo;
 
 /**
  * The saved gateway servers: one SQLite table, read in id order, so the first row is the first
- * saved server. savepassword, socketport and userid are filled by no server form and default to
- * 0, 0 and "".
+ * saved server. savepassword is kept by setlogin alone (default 0); a saved server's cloud disk is
+ * the disk service on its address at DISK_PORT, signed in as the server's user name (socketport,
+ * userid).
  */
 public class ServerDao {
 
 	private static final String DATABASE_NAME = "server.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final String TABLE = "server";
+	/** The port of the cloud-disk (spfs) service that util.DeskSocket speaks to. */
+	public static final int DISK_PORT = 9100;
 
 	private static final String CREATE_TABLE = "CREATE TABLE " + TABLE + " ("
 			+ "id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -95,6 +98,7 @@ public class ServerDao {
 		cv.put("password", password);
 		cv.put("domain", domain);
 		cv.put("savepassword", savepassword);
+		cv.put("userid", username);
 		return db.update(TABLE, cv, "id=?", new String[] { String.valueOf(id) }) > 0;
 	}
 
@@ -117,6 +121,8 @@ public class ServerDao {
 		cv.put("freshdelay", host.freshdelay);
 		cv.put("authentication", host.authentication);
 		cv.put("usehttps", host.usehttps);
+		cv.put("socketport", DISK_PORT);
+		cv.put("userid", host.username);
 		return cv;
 	}
 }

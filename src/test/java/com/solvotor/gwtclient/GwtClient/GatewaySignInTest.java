@@ -1,6 +1,7 @@
 package com.solvotor.gwtclient.GwtClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,16 @@ import android.widget.ListView;
 import com.solvotor.gwtclient.R;
 import com.solvotor.gwtclient.dao.HostInfo;
 import com.solvotor.gwtclient.db.ServerDao;
+import com.solvotor.gwtclient.disk.DiskServer;
 import com.solvotor.gwtclient.gateway.GatewayServer;
 import com.solvotor.gwtclient.presentation.SessionActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -47,10 +51,10 @@ public class GatewaySignInTest {
 	static int httpPort, httpsPort;
 	Context app;
 
-	static Process launch(String scheme) throws Exception {
+	static Process launch(String scheme, int port) throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Dgateway.dir=" + GatewayServer.certDir(), "-cp", System.getProperty("java.class.path"),
-				GatewayServer.class.getName(), GatewayServer.SETTINGS, "0", scheme);
+				GatewayServer.class.getName(), GatewayServer.SETTINGS, String.valueOf(port), scheme);
 		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 		return pb.start();
 	}
@@ -65,8 +69,8 @@ public class GatewaySignInTest {
 
 	@BeforeClass
 	public static void startGateway() throws Exception {
-		http = launch("http");
-		https = launch("https");
+		http = launch("http", 0);
+		https = launch("https", 0);
 		BufferedReader r = new BufferedReader(new InputStreamReader(http.getInputStream()));
 		httpPort = Integer.parseInt(line(r, "gateway on http://127.0.0.1:").split("/")[0]);
 		r = new BufferedReader(new InputStreamReader(https.getInputStream()));
@@ -125,6 +129,12 @@ public class GatewaySignInTest {
 		return i == null ? null : i.getComponent().getClassName();
 	}
 
+	/** Taps a row of the application list; the tap's request runs on a thread of its own. */
+	static void tap(AppListActivity list, int row) {
+		ListView apps = list.findViewById(R.id.windowsApp_list);
+		apps.performItemClick(apps.getAdapter().getView(row, null, apps), row, row);
+	}
+
 	// Job 3: tap a row to select it, tap it again to sign in; the application list opens.
 	@Test
 	public void serverListSignsInAndOpensTheApplications() throws Exception {
@@ -138,10 +148,24 @@ public class GatewaySignInTest {
 		Intent i = next(edit);
 		assertEquals(AppListActivity.class.getName(), cls(i));
 		assertEquals("3", i.getStringExtra("Count"));
-		ListView apps = (ListView) Robolectric.buildActivity(AppListActivity.class, i).setup().get()
-				.findViewById(R.id.windowsApp_list);
+		AppListActivity list2 = Robolectric.buildActivity(AppListActivity.class, i).setup().get();
+		ListView apps = list2.findViewById(R.id.windowsApp_list);
 		assertEquals(3, apps.getAdapter().getCount());
 		assertEquals("WordPad", apps.getAdapter().getItem(1));
+
+		// a tapped application opens its session; another tap, that one's
+		tap(list2, 1);
+		Intent session = next(list2);
+		assertEquals(SessionActivity.class.getName(), cls(session));
+		assertEquals("102|127.0.0.1|3389|office|Office#1|CORP|1", session.getStringExtra("appid") + "|"
+				+ session.getStringExtra("hostname") + "|" + session.getStringExtra("GWTport") + "|"
+				+ session.getStringExtra("loginusename") + "|" + session.getStringExtra("pwd") + "|"
+				+ session.getStringExtra("domain") + "|" + session.getStringExtra("newvirtualflag"));
+		assertEquals("C:\\Program Files\\Windows NT\\Accessories\\wordpad.exe", session.getStringExtra("ShellPath"));
+		assertEquals(ServerDao.DISK_PORT, session.getIntExtra("port", 0));
+		assertEquals("office", session.getStringExtra("userId"));
+		tap(list2, 2);
+		assertEquals("103", next(list2).getStringExtra("appid"));
 	}
 
 	// Job 3's rules: a server marked usehttps signs in over HTTPS; a wrong password hides the progress and stays.
@@ -157,6 +181,9 @@ public class GatewaySignInTest {
 		Intent i = next(edit);
 		assertEquals(AppListActivity.class.getName(), cls(i));
 		assertEquals("1", i.getStringExtra("Count"));
+		AppListActivity apps = Robolectric.buildActivity(AppListActivity.class, i).setup().get();
+		tap(apps, 0);
+		assertEquals("101", next(apps).getStringExtra("appid"));
 
 		View second = list.getAdapter().getView(1, null, list);
 		View progress = second.findViewById(R.id.progressBar1);
@@ -174,9 +201,37 @@ public class GatewaySignInTest {
 		return next(s);
 	}
 
-	// Job 4: one application and no folders opens the session with that application's connection.
+	// Job 3's error path: a tap whose request fails (the gateway stopped) opens nothing; the list
+	// stays and works again once the gateway is back.
+	@Test
+	public void aTapWhileTheGatewayIsDownOpensNothing() throws Exception {
+		Process gateway = launch("http", 0);
+		int port = Integer.parseInt(line(new BufferedReader(new InputStreamReader(gateway.getInputStream())),
+				"gateway on http://127.0.0.1:").split("/")[0]);
+		save(port, "office", "Office#1", 1);
+		AppListActivity list = Robolectric.buildActivity(AppListActivity.class, runSplash()).setup().get();
+		gateway.destroy();
+		gateway.waitFor();
+		tap(list, 0);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertFalse(list.isFinishing());
+
+		gateway = launch("http", port);
+		line(new BufferedReader(new InputStreamReader(gateway.getInputStream())), "gateway on");
+		tap(list, 0);
+		assertEquals("101", next(list).getStringExtra("appid"));
+		gateway.destroy();
+	}
+
+	// Job 4: one application and no folders opens the session with that application's connection;
+	// its folder button reaches the saved server's disk service (DiskServer as the README starts it).
 	@Test
 	public void splashOpensTheSessionOfTheOnlyApplication() throws Exception {
+		Properties settings = DiskServer.load(new File(DiskServer.SETTINGS));
+		settings.setProperty("home", Files.createTempDirectory("disk").toString());
+		DiskServer disk = new DiskServer(settings, Integer.parseInt(settings.getProperty("port")));
 		save(httpPort, "demo", "demo123", 1);
 		Intent i = runSplash();
 		assertEquals(SessionActivity.class.getName(), cls(i));
@@ -194,8 +249,16 @@ public class GatewaySignInTest {
 		Intent files = shadowOf(session).getNextStartedActivity();
 		assertEquals(FileMainActivity.class.getName(), cls(files));
 		assertEquals("127.0.0.1", files.getStringExtra("ip"));
-		assertEquals(0, files.getIntExtra("port", -1));
-		assertEquals("", files.getStringExtra("userId"));
+		assertEquals(ServerDao.DISK_PORT, files.getIntExtra("port", -1));
+		assertEquals("demo", files.getStringExtra("userId"));
+		FileMainActivity menu = Robolectric.buildActivity(FileMainActivity.class, files).setup().get();
+		menu.listView.performItemClick(menu.listView.getAdapter().getView(1, null, menu.listView), 1, 1);
+		FileServerMainActivity roots = Robolectric.buildActivity(FileServerMainActivity.class,
+				shadowOf(menu).getNextStartedActivity()).setup().get();
+		until(() -> roots.check);
+		disk.close();
+		assertEquals(2, roots.getinfos.size());
+		assertEquals("Mine", roots.getinfos.get(1).get("name"));
 	}
 
 	// Job 4's branches: no server, password not kept, refused sign-in go to LoginActivity; several

@@ -59,7 +59,7 @@ public class ServersAddServerTest extends ServersTestBase {
 
 		assertTrue(a.isFinishing());
 		Map<String, String> row = rows().get(0);
-		assertEquals("office|127.0.0.1|bob|secret|8080|corp|1024|768|16|500|0|1|0|0|",
+		assertEquals("office|127.0.0.1|bob|secret|8080|corp|1024|768|16|500|0|1|0|9100|bob",
 				row.get("name") + "|" + row.get("ip") + "|" + row.get("username") + "|"
 						+ row.get("password") + "|" + row.get("domain") + "|" + row.get("des") + "|"
 						+ row.get("resolution_width") + "|" + row.get("resolution_height") + "|"
