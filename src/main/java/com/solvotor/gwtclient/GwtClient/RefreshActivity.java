@@ -269,6 +269,10 @@ public class RefreshActivity extends Activity
 			{
 				e.printStackTrace();
 			}
+			// However the download ended, the screen leaves the downloading state.
+			button_refresh.setClickable(true);
+			download_flag = false;
+			Handler.sendEmptyMessage(400);
 			super.run();
 		}
 	}

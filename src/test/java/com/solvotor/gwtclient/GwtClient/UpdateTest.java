@@ -116,6 +116,27 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aFailedDownloadLeavesTheDownloadingState() throws Exception {
+		RefreshActivity screen = open("1.2.0.10");
+		server.stop(0); // the installer's server is gone
+		View button = screen.findViewById(R.id.button_refresh);
+		button.performClick();
+		ProgressBar bar = (ProgressBar) screen.findViewById(R.id.progressBar1);
+		long deadline = System.currentTimeMillis() + 10000;
+		boolean shown = false;
+		while (!shown || bar.getVisibility() == View.VISIBLE) { // till shown and hidden again
+			assertTrue(System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			shown |= bar.getVisibility() == View.VISIBLE;
+		}
+		assertTrue(button.isClickable());
+		assertTrue(back(screen));
+		idle();
+		assertTrue(screen.isFinishing());
+		assertFalse(shadowOf(screen).isTaskMovedToBack());
+	}
+
+	@Test
 	public void sameOrOlderServerVersionIsAlreadyTheLatest() throws Exception {
 		for (String version : new String[] { "1.2.0.3", "1.1.9.9" }) {
 			RefreshActivity screen = open(version);
