@@ -167,8 +167,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 				// Rows map to the list in reverse. With 5 items, position 1 is index 4 and
 				// position 5 is index 0. Only a URL that is not empty and not the text "null"
 				// opens the web view.
-				if ((!getinfos.get(getinfos.size() - position).getMUrl()
-						.equals(null))
+				if ((getinfos.get(getinfos.size() - position).getMUrl() != null)
 						&& (!getinfos.get(getinfos.size() - position).getMUrl()
 						.equals(""))
 						&& (!getinfos.get(getinfos.size() - position).getMUrl()

@@ -24,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -115,10 +116,12 @@ public class MessageActivityTest {
 
 	@Test
 	public void tapOpensTheUrlOfAMessageThatHasOne() throws Exception {
+		files.put(new ArrayList<info>(Arrays.asList(new info())));
 		inbox(ctx, "1", "web", "http://127.0.0.1:8080/m1", "2", "plain", "");
 		MessageActivity a = open();
 		MyListView l = list(a);
 		l.performItemClick(l.getChildAt(1), 1, 1); // "plain", no URL
+		l.performItemClick(l.getChildAt(3), 3, 3); // stored with no URL at all
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(View.GONE, a.badge7.getVisibility());
 		l.performItemClick(l.getChildAt(2), 2, 2);
