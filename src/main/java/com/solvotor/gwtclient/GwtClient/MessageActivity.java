@@ -206,23 +206,27 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 						xmlListparent = fileUtil
 								.getInfoFromXml("aaa.xml");
 						Thread.sleep(1000);
+						// The merge goes into a copy, which the UI thread then shows.
+						ArrayList<info> list = new ArrayList<info>(getinfos);
 						if (xmlListparent != null && xmlListparent.size() > 0) {
 							xmlListparent.trimToSize();
 							// New entries go at the stored-list size, right after the stored
 							// entries.
-							getinfos.addAll(fileUtil.get().size(),
+							list.addAll(fileUtil.get().size(),
 									xmlListparent);
 						}
 
 						Message msg = mUIHandler
 								.obtainMessage(WHAT_DID_REFRESH);
-						msg.obj = getinfos.size();
+						msg.obj = list;
 						msg.sendToTarget();
 
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						mUIHandler.obtainMessage(WHAT_DID_REFRESH, getinfos).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mUIHandler.obtainMessage(WHAT_DID_REFRESH, getinfos).sendToTarget();
 					}
 
 				}
@@ -244,6 +248,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 				case WHAT_DID_REFRESH:
 					// The merged list is saved only when the refresh parsed entries. The flag
 					// reset, the rebind and the end-of-refresh message happen in every case.
+					getinfos = (ArrayList<info>) msg.obj;
 					if (xmlListparent != null
 							&& xmlListparent.size() > 0) {
 						try {

@@ -141,20 +141,40 @@ public class MessageActivityTest {
 		inbox(ctx, "3", "three", "");
 		MyListView l = list(a);
 		View header = l.findViewById(R.id.mylistview_header_layout);
-		TextView hint = (TextView) l.findViewById(R.id.mylistview_header_hint);
 		touch(l, 50, 5, 50, 40); // too short: closes without a refresh
 		assertEquals(0, header.getLayoutParams().height);
-		touch(l, 50, 5, 50, 300);
-		assertEquals(ctx.getString(R.string.refreshing), hint.getText().toString());
-		long end = System.currentTimeMillis() + 10000;
-		while (header.getLayoutParams().height > 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals(0, header.getLayoutParams().height);
+		pull(l);
 		assertEquals("1 2 3", mids(a.getinfos));
 		assertEquals("1 2 3", mids(files.get()));
 		assertEquals(4, l.getCount());
+	}
+
+	/** Pulls far enough to refresh and waits for the header to close; the list keeps its rows till told. */
+	static void pull(MyListView l) throws Exception {
+		View header = l.findViewById(R.id.mylistview_header_layout);
+		TextView hint = (TextView) l.findViewById(R.id.mylistview_header_hint);
+		touch(l, 50, 5, 50, 300);
+		assertEquals(l.getContext().getString(R.string.refreshing), hint.getText().toString());
+		long end = System.currentTimeMillis() + 10000;
+		while (header.getLayoutParams().height > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			assertEquals(l.getCount(), l.getAdapter().getCount());
+			idle();
+		}
+		assertEquals(0, header.getLayoutParams().height);
+	}
+
+	@Test
+	public void aRefreshOverAnUnreadableStoreStillEnds() throws Exception {
+		Files.write(new File(files.privatePath(), "messages.dat").toPath(), "broken".getBytes());
+		MessageActivity a = open();
+		assertEquals(0, a.getinfos.size());
+		inbox(ctx, "2", "two", "");
+		MyListView l = list(a);
+		pull(l);
+		inbox(ctx, "3", "three", ""); // the next pull starts and lists it
+		pull(l);
+		assertEquals("3", mids(a.getinfos));
 	}
 
 	/** Swipes the top row and gives its delete button, once the list is drawn again. */
