@@ -281,6 +281,7 @@ public class DeskSocket {
 		byte[] len = ByteUtil.getBytes(object.length + head.length
 				+ type.length + 4);
 		byte[] send = conactByte(head, len, type, object);
+		BufferedOutputStream fos = null;
 		try {
 			dataout.write(send);
 			dataout.flush();
@@ -303,7 +304,7 @@ public class DeskSocket {
 					int nReadLen = datain.read(recevice, nIdx,
 							(int) (filesize - nIdx));
 					if (nReadLen <= 0)
-						break;
+						throw new IOException("Connection closed at " + nIdx + " of " + filesize + " bytes");
 					nIdx += nReadLen;
 					
 					
@@ -327,7 +328,7 @@ public class DeskSocket {
 				if (!downFlag) {
 				} else {
 					File file = new File(filePath);
-					BufferedOutputStream fos = new BufferedOutputStream(
+					fos = new BufferedOutputStream(
 							new FileOutputStream(file));
 					fos.write(recevice);
 					fos.flush();
@@ -336,12 +337,12 @@ public class DeskSocket {
 				reply = "0:";
 				
 			} else {
-				int sum = 0;
+				long sum = 0;
 				int temp = 0;
 				int t=0;
 				fileServerMainActivity.listAdapter.setPlanBig(filesize);
 				File file = new File(filePath);
-				BufferedOutputStream fos = new BufferedOutputStream(
+				fos = new BufferedOutputStream(
 						new FileOutputStream(file));
 				recevice = new byte[1024 * 4];
 				do {
@@ -351,6 +352,8 @@ public class DeskSocket {
 						break;
 					}
 					temp = datain.read(recevice, 0, recevice.length);
+					if (temp < 0)
+						throw new IOException("Connection closed at " + sum + " of " + filesize + " bytes");
 					if (temp > 0) {
 						sum += temp;
 						fos.write(recevice, 0, temp);
@@ -393,8 +396,13 @@ public class DeskSocket {
 		
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e1) {
+			}
 			disconnect();
-			reply += "0";
+			reply = "0:0";
 		}
 		
 		return reply;

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +161,35 @@ public class DiskScreensTest {
 		assertArrayEquals(Files.readAllBytes(new File(shared, "photo.jpg").toPath()),
 				Files.readAllBytes(new File(sd, "realimg/photo.jpg").toPath()));
 		assertEquals(2, ((android.widget.ProgressBar) row.findViewById(R.id.file_server_main_item_gress)).getMax());
+	}
+
+	@Test
+	public void downloadCutShortByTheServiceFails() throws Exception {
+		final FileServerMainActivity act = open(1, FileServerMainActivity.class);
+		enter(act, "Shared");
+		menu(act, act.more, R.id.top_right_download);
+		// a service that announces the size (large, then small), sends half and hangs up
+		final ServerSocket cut = new ServerSocket(0);
+		new Thread(() -> {
+			for (int size : new int[] { 10000, 100 }) {
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					byte[] reply = new byte[18 + size / 2];
+					reply[10] = (byte) size;
+					reply[11] = (byte) (size >> 8);
+					s.getOutputStream().write(reply);
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		new DeskSocket("127.0.0.1", cut.getLocalPort(), null); // host and port are shared: act.ds goes there
+		for (String name : new String[] { "photo.jpg", "readme.txt" }) {
+			row(act.listView, names(act.getinfos).indexOf(name)).findViewById(R.id.file_server_main_item_text_download).performClick();
+			await(() -> act.check);
+			assertEquals("\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd", ShadowToast.getTextOfLatestToast());
+		}
+		assertFalse(act.isFinishing());
+		cut.close();
 	}
 
 	@Test
