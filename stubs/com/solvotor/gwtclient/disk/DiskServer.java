@@ -2,10 +2,12 @@ package com.solvotor.gwtclient.disk;
 
 // Stand-in for the cloud-disk (spfs) service that util.DeskSocket speaks to (a server that can't be
 // had): a TCP server on 127.0.0.1 over a folder per user, set up by disk.properties beside this file.
-// It answers list, delete, rename, upload, download, new folder and mail-to, framed as DeskSocket
-// writes and reads them: magic, length, type (little-endian), then a UTF-16LE body of attributes
-// (usr=..,root=..,priv=..,name="..",nameex="..",size=..). Replies: a 10-byte header, then one result
-// byte (1 done, 0 refused), or a listing (one row a line: name="..",size=..,time=..,auth=..), or for
+// It answers list, delete, rename, upload, download, new folder, mail-to and the user list, framed
+// as DeskSocket writes and reads them: magic, length, type (little-endian), then a UTF-16LE body of
+// attributes (usr=..,root=..,priv=..,name="..",nameex="..",size=..). A request's type is a request
+// code (0-7), a reply's that code | 0x8000; any other type is refused. Replies: a 10-byte header,
+// then one result byte (1 done, 0 refused), or a listing (one row a line:
+// name="..",size=..,time=..,auth=..; the user list names the other users), or for
 // a download the 8-byte size and the file. A path inside a root uses backslashes; "." and ".." are
 // refused. One request per connection. On disk, a character the file system's name encoding can't
 // hold (and '%') is kept as %xxxx, so names read back as sent whatever the machine's locale.
@@ -42,7 +44,7 @@ public class DiskServer {
 	public static final String SETTINGS = "stubs/com/solvotor/gwtclient/disk/disk.properties";
 
 	static final int MAGIC = 0x73667073;
-	static final int LIST = 0, DELETE = 1, RENAME = 2, UPLOAD = 3, DOWNLOAD = 4, NEWFOLDER = 5, MAILTO = 6;
+	static final int LIST = 0, DELETE = 1, RENAME = 2, UPLOAD = 3, DOWNLOAD = 4, NEWFOLDER = 5, MAILTO = 6, GETUSERS = 7;
 	static final int AUTH_DELETE = 0x1, AUTH_RENAME = 0x2, AUTH_UPLOAD = 0x4, AUTH_DOWNLOAD = 0x8, AUTH_MAIL = 0x10;
 	static final int ISPRIV = 0x40000000, ISFOLDER = 0x80000000;
 
@@ -170,7 +172,7 @@ public class DiskServer {
 		byte[] head = new byte[10];
 		in.readFully(head);
 		int length = le(head, 4, 4);
-		int type = le(head, 8, 2) & 0x7fff;
+		int type = le(head, 8, 2);
 		if (le(head, 0, 4) != MAGIC || length < 10 || length > 1 << 20) {
 			return;
 		}
@@ -209,11 +211,10 @@ public class DiskServer {
 				break;
 			}
 			case MAILTO:
-				if (newname == null || newname.length() == 0) {
-					out.write(text(MAILTO, users(user)));
-				} else {
-					out.write(result(MAILTO, mail(target(user, root, name, AUTH_MAIL), newname, user)));
-				}
+				out.write(result(MAILTO, mail(target(user, root, name, AUTH_MAIL), newname, user)));
+				break;
+			case GETUSERS:
+				out.write(text(GETUSERS, users(user)));
 				break;
 			default:
 				out.write(result(type, false));

@@ -486,7 +486,7 @@ public class DeskSocket {
 				+ spfs_attr_newname + "=\"" + newname + "\"";
 
 		byte[] object = ByteUtil.srcLittleEndian(s1);
-		byte[] type = ByteUtil.getBytesType(spfs_oprsp_mailto);
+		byte[] type = ByteUtil.getBytesType(spfs_opreq_mailto);
 		byte[] len = ByteUtil.getBytes(object.length + head.length
 				+ type.length + 4);
 		byte[] send = conactByte(head, len, type, object);
@@ -516,7 +516,7 @@ public class DeskSocket {
 				+ spfs_attr_newname + "=\"" + newuser + "\"";
 
 		byte[] object = ByteUtil.srcLittleEndian(s1);
-		byte[] type = ByteUtil.getBytesType(spfs_oprsp_mailto);
+		byte[] type = ByteUtil.getBytesType(spfs_opreq_getusrs);
 		byte[] len = ByteUtil.getBytes(object.length + head.length
 				+ type.length + 4);
 		byte[] send = conactByte(head, len, type, object);

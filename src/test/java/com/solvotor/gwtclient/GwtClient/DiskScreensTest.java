@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import com.solvotor.gwtclient.R;
 import com.solvotor.gwtclient.disk.DiskServer;
+import com.solvotor.gwtclient.util.ByteUtil;
 import com.solvotor.gwtclient.util.DeskSocket;
 import com.solvotor.gwtclient.utils.MainTopRightDialog;
 
@@ -190,6 +191,20 @@ public class DiskScreensTest {
 		}
 		assertFalse(act.isFinishing());
 		cut.close();
+	}
+
+	@Test
+	public void mailListsTheOtherUsersAndCopiesIntoTheirPrivateRoot() throws Exception {
+		File theirs = server.rootFolder("u2", "Mine");
+		theirs.mkdirs();
+		DeskSocket ds = new DeskSocket("127.0.0.1", server.getPort(), null);
+		ds.setConnection();
+		List<Map<String, String>> users = ByteUtil.strConvert(ds.cutlistFile("u1", "Mine", "1", "", ""), "");
+		assertEquals(List.of("u2"), names(users));
+		ds.setConnection();
+		assertEquals("1", ds.sendFile("u1", "Mine", "1", "notes.txt", "u2"));
+		assertArrayEquals(Files.readAllBytes(new File(mine, "notes.txt").toPath()),
+				Files.readAllBytes(new File(theirs, "notes.txt").toPath()));
 	}
 
 	@Test
