@@ -177,6 +177,7 @@ public class DeskSocket {
 			disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			disconnect();
 		}
 		
 		return reply;
@@ -208,6 +209,7 @@ public class DeskSocket {
 			disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			disconnect();
 		}
 		return reply;
 	}
@@ -226,7 +228,7 @@ public class DeskSocket {
 			String s1 = spfs_attr_usr + "=" + user + "," + spfs_attr_root + "="
 					+ root + "," + spfs_attr_priv + "=" + priv + ","
 					+ spfs_attr_filename + "=\"" + filename + "\"," + spfs_attr_filesize
-					+ "=" + (int) filesize;
+					+ "=" + filesize;
 			
 			System.out.println("========="+s1);
 			
@@ -235,10 +237,11 @@ public class DeskSocket {
 			byte[] len = ByteUtil.getBytes(object.length + head.length
 					+ type.length + 4);
 			byte[] send = conactByte(head, len, type, object);
+			BufferedInputStream fstream = null;
 			try {
 				dataout.write(send);
 				dataout.flush();
-				BufferedInputStream fstream = new BufferedInputStream(
+				fstream = new BufferedInputStream(
 						new FileInputStream(file));
 				byte[] sendByte = new byte[1024];
 				int sum = 0;
@@ -265,6 +268,12 @@ public class DeskSocket {
 				disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (fstream != null)
+						fstream.close();
+				} catch (IOException e1) {
+				}
+				disconnect();
 			}
 			return reply;
 		}
@@ -368,7 +377,7 @@ public class DeskSocket {
 					
 					if (f > 1024) {
 									
-						f = (sum / 1.0 / 1024 / 1024 / 84);
+						f = (sum / 1.0 / 1024 / 1024 / 1024);
 					} else if (f < 0) {
 						f = (sum / 1.0 / 1024);
 						
@@ -434,6 +443,7 @@ public class DeskSocket {
 			disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			disconnect();
 		}
 		return  reply;
 }
@@ -501,6 +511,7 @@ public class DeskSocket {
 			disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			disconnect();
 		}
 		return reply;
 	}
@@ -536,6 +547,7 @@ public class DeskSocket {
 			disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			disconnect();
 		}
 		return reply;
 	}
