@@ -126,6 +126,7 @@ public class splash extends Activity {
 						Intent mainIntent = new Intent(splash.this,
 								LoginActivity.class);
 						mainIntent.putExtra("fromsplash", i);
+						serverDao.close();
 						splash.this.startActivity(mainIntent);
 						splash.this.finish();
 					}
@@ -141,10 +142,12 @@ public class splash extends Activity {
 							splash.this.startActivity(mainIntent);
 							splash.this.finish();
 						} else {
+							serverDao.close();
 							new MyThread().start();
 						}
 
 					}
+					cur.close();
 
 				}
 
@@ -175,6 +178,7 @@ public class splash extends Activity {
 			port = cur.getString(cur.getColumnIndex("domain"));
 
 		}
+		cur.close();
 		serverDao.close();
 
 		String LoginAskUrl = null;
@@ -260,7 +264,8 @@ public class splash extends Activity {
 			postMessage(100, 10);
 		} else {
 
-			String resultstatus = httpresult.substring(0, 8);
+			String resultstatus = httpresult.substring(0,
+					Math.min(8, httpresult.length()));
 			int iserror = httpresult.indexOf("用户名或密码错误");
 			if (iserror == -1 && resultstatus.equalsIgnoreCase("[result]")) {
 				Intent intent = new Intent(this, AppListActivity.class);
@@ -299,10 +304,11 @@ public class splash extends Activity {
 					if (count == 1 && getDirlistData() == 0) {
 
 						appcount = String.valueOf(count);
-						getGwtApplication();
-						goAndConnect();
-						this.finish();
-						return;
+						if (getGwtApplication() == 0) {
+							goAndConnect();
+							this.finish();
+							return;
+						}
 
 					} else {
 						intent.putExtra("IniContent", httpresult);
@@ -318,12 +324,12 @@ public class splash extends Activity {
 						return;
 					}
 				}
-				Intent mainIntent = new Intent(this, LoginActivity.class);
-
-				this.startActivity(mainIntent);
-				this.finish();
-				postMessage(200, 10);
 			}
+			Intent mainIntent = new Intent(this, LoginActivity.class);
+
+			this.startActivity(mainIntent);
+			this.finish();
+			postMessage(200, 10);
 
 		}
 	}
@@ -402,7 +408,7 @@ public class splash extends Activity {
 		try {
 			applicationGet.Execute();
 		} catch (Exception e) {
-			Toast.makeText(context, "do nothing", 0).show();
+			postMessage(100, 10);
 			return 1;
 		}
 		tmp = applicationGet.gethttpstr();
@@ -419,7 +425,7 @@ public class splash extends Activity {
 		try {
 			getVersionGet.Execute();
 		} catch (Exception e) {
-			Toast.makeText(context, "do nothing", 0).show();
+			postMessage(100, 10);
 			return 1;
 		}
 		httpresult = getVersionGet.gethttpstr();
@@ -427,7 +433,7 @@ public class splash extends Activity {
 				httpresult.getBytes());
 		FIni = new IniClass(bis);
 		String getVersion = FIni.getValue("result", "Version");
-		int i1 = Integer.parseInt(getVersion.substring(0, 1));
+		int i1 = Integer.parseInt(getVersion.split("\\.")[0]);
 		if (i1 < 6)
 			this.newvirtualflag = String.valueOf(0);
 		else
@@ -508,6 +514,7 @@ public class splash extends Activity {
 				.getColumnIndex("socketport")));
 		String fileuser = cur.getString(cur.getColumnIndex("userid"));
 		String ip = cur.getString(cur.getColumnIndex("ip"));
+		cur.close();
 		serverDao.close();
 
 		Intent intent = new Intent(this, SessionActivity.class);

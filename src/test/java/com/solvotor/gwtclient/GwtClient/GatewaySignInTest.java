@@ -24,10 +24,12 @@ import com.solvotor.gwtclient.db.ServerDao;
 import com.solvotor.gwtclient.disk.DiskServer;
 import com.solvotor.gwtclient.gateway.GatewayServer;
 import com.solvotor.gwtclient.presentation.SessionActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
@@ -284,6 +286,37 @@ public class GatewaySignInTest {
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(shadowOf(s).getNextStartedActivity());
+	}
+
+	// A gateway gone wrong: user short gets "error"; none, a list of no applications; drop, a list of
+	// one and no answer to its GETApplication.
+	static HttpServer oddGateway() throws Exception {
+		HttpServer odd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		odd.createContext("/", x -> {
+			String q = x.getRequestURI().getQuery();
+			String body = q.contains("User=short") ? "error" : !q.contains("CMD=GETAppList") ? null
+					: "[result]\nresult=0\n[AppList_NULL]\n" + (q.contains("User=drop") ? "APP0=a\n[a]\napp_id=1\n" : "")
+							+ "[DirList]\nDIR0=DIR_Null\n";
+			if (body != null) {
+				x.sendResponseHeaders(200, body.length());
+				x.getResponseBody().write(body.getBytes());
+			}
+			x.close();
+		});
+		odd.start();
+		return odd;
+	}
+
+	// Job 4's failures go to LoginActivity: a reply that is short or no [result], a failed GETApplication.
+	@Test
+	public void splashFailuresGoToLoginActivity() throws Exception {
+		HttpServer odd = oddGateway();
+		save(odd.getAddress().getPort(), "short", "x", 1);
+		assertEquals(LoginActivity.class.getName(), cls(runSplash()));
+		clearServers();
+		save(odd.getAddress().getPort(), "drop", "x", 1);
+		assertEquals(LoginActivity.class.getName(), cls(runSplash()));
+		odd.stop(0);
 	}
 
 	// Job 5: fields from the saved server, the switch, a scanned code (good and bad), Login.
