@@ -145,10 +145,11 @@ public class setlogin extends Activity{
 							http.Execute();
 						} catch (ClientProtocolException e) {
 						} catch (IOException e) {
+							postMessage(300, 10);
 						}
 						s = http.gethttpstr();
 						if (s != null) {
-							String prefix = s.substring(0, 8);
+							String prefix = s.substring(0, Math.min(8, s.length()));
 							int index = s.indexOf("\ufffd\u00fb\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 							if (index == -1 && prefix.equalsIgnoreCase("[result]")) {
 								Intent intent = new Intent(setlogin.this, AppListActivity.class);
@@ -161,10 +162,14 @@ public class setlogin extends Activity{
 									while (true) {
 										String key = FIni.getValue("AppList_NULL", "APP" + apps.size());
 										if (key == null) {
-											FAppIDList = FIni.getValue(apps.get(0), "app_id").trim();
+											if (apps.size() > 0) {
+												FAppIDList = FIni.getValue(apps.get(0), "app_id").trim();
+											}
 											int count = apps.size();
 											if (count == 1) {
-												getGwtApplication();
+												if (getGwtApplication() != 0) {
+													return;
+												}
 												goAndConnect();
 												Intent intent1 = new Intent(setlogin.this, SessionActivity.class);
 												intent1.putExtra("host", host);
@@ -242,6 +247,10 @@ public class setlogin extends Activity{
 			        		{
 			        			switch (msg.what)
 			        			{
+			        				case 300:
+			        					//网络请求失败
+			        					Toast.makeText(setlogin.this, R.string.httpError, Toast.LENGTH_SHORT).show();
+			        					break;
 			        				default:
 			        					super.handleMessage(msg);
 			        					break;
@@ -269,6 +278,8 @@ public class setlogin extends Activity{
 									}
 									}
 				    		}
+				    	cur.close();
+				    	serverDao.close();
 				    	button_switch.setOnClickListener(new OnClickListener() {
 							public void onClick(View arg0) {
 								if (checked==0) {
@@ -307,6 +318,8 @@ public class setlogin extends Activity{
 											    	serverDao.updateLogin(cur.getInt(cur.getColumnIndex("id")), name.getText().toString(), hostname.getText().toString(), user.getText().toString(), password.getText().toString(), port.getText().toString(), checked);
 								    				}
 								    		}	
+					    		  cur.close();
+					    		  serverDao.close();
 					    		  finish();
 								}
 							});
@@ -402,8 +415,7 @@ public class setlogin extends Activity{
          try {
 			http.Execute();
 		} catch (Exception e) {
-				Toast.makeText(context, "do nothing",
-						Toast.LENGTH_SHORT).show();
+				postMessage(300, 10);
 				return 1;
 		}
  		
@@ -424,8 +436,7 @@ public class setlogin extends Activity{
           try {
  			http2.Execute();
  		} catch (Exception e) {
- 				Toast.makeText(context, "do nothing",
- 						Toast.LENGTH_SHORT).show();
+ 				postMessage(300, 10);
  				return 1;
  		}
   		
@@ -435,7 +446,7 @@ public class setlogin extends Activity{
 		FIni = new IniClass(mis);
 		ver_data=FIni.getValue("result","Version");
  		//判断版本号
- 		int vernum=Integer.parseInt(ver_data.substring(0,1));
+ 		int vernum=Integer.parseInt(ver_data.split("\\.")[0]);
  		if (vernum < 6) {
 			newvirtualflag=String.valueOf(0);
 		}else {
@@ -506,7 +517,9 @@ public class setlogin extends Activity{
 		    		//获取数据量
 		    		Cursor cur=serverDao.fetchAllData();
 		    		// fetch all data from database
-						cur.moveToFirst();
+						if (!cur.moveToFirst()) {
+							return;
+						}
 					    cur.getColumnIndex("name");
 						String myname=cur.getString(cur.getColumnIndex("name"));
 						host = new HostInfo(cur.getInt(cur.getColumnIndex("id")), 
@@ -524,6 +537,8 @@ public class setlogin extends Activity{
 								Integer.parseInt((cur.getString(cur.getColumnIndex("authentication")))),
 								Integer.parseInt((cur.getString(cur.getColumnIndex("savepassword"))))
 								);
+						cur.close();
+						serverDao.close();
 		    		}
 					
 			

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in to the gateway stand-in (users demo: one application, office: three) from the list, splash and setlogin. */
 @RunWith(RobolectricTestRunner.class)
@@ -317,6 +318,45 @@ public class GatewaySignInTest {
 		save(odd.getAddress().getPort(), "drop", "x", 1);
 		assertEquals(LoginActivity.class.getName(), cls(runSplash()));
 		odd.stop(0);
+	}
+
+	// Job 5's failures: nothing crashes; a failed request shows the network error and opens nothing;
+	// a list of none opens the list; with no saved server one application still opens its session.
+	@Test
+	public void setloginFailures() throws Exception {
+		Throwable[] died = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+		HttpServer odd = oddGateway();
+		setlogin s = Robolectric.buildActivity(setlogin.class).setup().get();
+		EditText user = s.findViewById(R.id.edit_user1), port = s.findViewById(R.id.edit_port1);
+		user.setText("demo");
+		((EditText) s.findViewById(R.id.edit_password1)).setText("demo123");
+		((EditText) s.findViewById(R.id.edit_ip1)).setText("127.0.0.1");
+		port.setText(String.valueOf(httpPort));
+		View login = s.findViewById(R.id.button_login);
+		login.performClick();
+		assertEquals(SessionActivity.class.getName(), cls(next(s)));
+
+		port.setText(String.valueOf(odd.getAddress().getPort()));
+		user.setText("none");
+		login.performClick();
+		assertEquals("0", next(s).getStringExtra("Count"));
+		user.setText("short");
+		login.performClick();
+		Thread.sleep(500);
+		user.setText("drop");
+		login.performClick();
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.httpError), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		odd.stop(0);
+		login.performClick();
+		until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.httpError), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(s).getNextStartedActivity());
+		Thread.setDefaultUncaughtExceptionHandler(was);
+		assertNull(died[0]);
 	}
 
 	// Job 5: fields from the saved server, the switch, a scanned code (good and bad), Login.
