@@ -843,6 +843,9 @@ public class LoginActivity extends Activity
 				} catch (UnsupportedEncodingException e)
 				{
 					e.printStackTrace();
+				} catch (NumberFormatException e)
+				{
+					ProgressDialoghandler.sendEmptyMessage(300);
 				}
 			}
 		}
