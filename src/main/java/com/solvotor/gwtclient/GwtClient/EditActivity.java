@@ -516,6 +516,9 @@ public class EditActivity extends ListActivity {
 					httpsconn https = new httpsconn(Url);
 					// 透過httsconn類別 連線 處理httpsURL
 					HttpStr = https.connentUrl();
+					if (HttpStr == null) {
+						postMessage(100, 10);
+					}
 				}
 				else {
 					if (serverlist.get(buttonposition).authentication == 0) {
@@ -540,7 +543,7 @@ public class EditActivity extends ListActivity {
 						http.Execute();
 
 					} catch (ClientProtocolException e) {
-
+						postMessage(100, 10);
 					} catch (IOException e) {
 						// 登入失敗 則post message
 						postMessage(100, 10);
@@ -551,7 +554,7 @@ public class EditActivity extends ListActivity {
 				}
 
 				if (HttpStr != null) {
-					String Fg = HttpStr.substring(0, 8);
+					String Fg = HttpStr.substring(0, Math.min(8, HttpStr.length()));
 					int index = HttpStr
 							.indexOf("\u95bb\ue58c\u528d\u9369\u6da2\u5d25\u5ba5\u55d7\u7057\u940e\u975b\u68db\u9416\u6ec8\u67e8\u5a06\u639d\u5696");
 
@@ -606,6 +609,8 @@ public class EditActivity extends ListActivity {
 							} else {
 								postMessage(500, 10);
 							}
+						} else {
+							postMessage(100, 10);
 						}
 					}
 				}

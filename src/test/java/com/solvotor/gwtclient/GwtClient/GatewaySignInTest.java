@@ -199,6 +199,38 @@ public class GatewaySignInTest {
 		assertNull(shadowOf(edit).getNextStartedActivity());
 	}
 
+	// Job 3's failed taps: a short answer (a 404's error text), a redirect to itself (a protocol error)
+	// and an HTTPS gateway that is down each hide the progress and free the list.
+	@Test
+	public void serverListFailedSignInHidesTheProgress() throws Exception {
+		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		bad.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Location", ex.getRequestURI().toString());
+			ex.sendResponseHeaders(ex.getRequestURI().getQuery().contains("User=short") ? 404 : 302, -1);
+			ex.close();
+		});
+		bad.start();
+		int port = bad.getAddress().getPort();
+		save(port, "short", "x", 0);
+		save(port, "moved", "x", 0);
+		ServerDao dao = new ServerDao(app).open();
+		dao.insertData(new HostInfo(0, "tls", "127.0.0.1", "u", "p", String.valueOf(port), "", 0, 0, 0, "", 0, 0, 1));
+		dao.close();
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+		ListView list = edit.getListView();
+		for (int r = 0; r < 3; r++) {
+			if (r == 2) {
+				bad.stop(0);
+			}
+			View row = list.getAdapter().getView(r, null, list);
+			list.performItemClick(row, r, 0);
+			list.performItemClick(row, r, 0);
+			until(() -> edit.selectlist == 0);
+			assertEquals(View.INVISIBLE, row.findViewById(R.id.progressBar1).getVisibility());
+		}
+		assertNull(shadowOf(edit).getNextStartedActivity());
+	}
+
 	Intent runSplash() throws Exception {
 		splash s = Robolectric.buildActivity(splash.class).setup().get();
 		return next(s);
