@@ -82,7 +82,7 @@ public class EditActivity extends ListActivity {
 	int FPosition;
 	ImageButton[] button;
 	int selectflag = 0;
-	int selectlist = 0;
+	volatile int selectlist = 0;
 	private int Desktopflag = 0;
 	private int msglen = 0;
 	private String isdesktopflag = "";
@@ -470,7 +470,6 @@ public class EditActivity extends ListActivity {
 		Runnable mRunnable = new Runnable() {
 			public void run() {
 				String HttpStr = null;
-				selectlist = 1;
 				String username = null;
 				selectflag = 1;
 				EnDeCryptClass cryptor = new EnDeCryptClass();
@@ -617,6 +616,7 @@ public class EditActivity extends ListActivity {
 			}
 
 		};
+		selectlist = 1;
 		new Thread(mRunnable).start();
 	}
 
