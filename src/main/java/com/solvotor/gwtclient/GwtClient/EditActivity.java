@@ -32,6 +32,7 @@ import com.solvotor.gwtclient.db.ServerDao;
 import com.solvotor.gwtclient.util.DialogUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,6 +121,8 @@ public class EditActivity extends ListActivity {
 		Cursor cur = serverDao.fetchAllData();
 		int len = cur.getCount();
 		len = cur.getCount();
+		cur.close();
+		serverDao.close();
 		FServerCellList = initlist();
 
 		context = this;
@@ -235,6 +238,7 @@ public class EditActivity extends ListActivity {
 				} while (cur.moveToNext());
 			}
 		}
+		cur.close();
 		serverDao.close();
 		// 取得主機數量
 		int iCount = serverlist.size();
@@ -321,6 +325,8 @@ public class EditActivity extends ListActivity {
 				}
 			}
 		}
+		cur.close();
+		serverDao.close();
 		// finish當前Activity 重新載入 EditActivity
 		Intent intent = new Intent(this, EditActivity.class);
 		finish();
@@ -441,10 +447,10 @@ public class EditActivity extends ListActivity {
 
 	// 將二進位 轉為String 類型
 	public static String inputStream2String(InputStream in) throws IOException {
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = in.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
 		return out.toString();
 	}
@@ -682,6 +688,8 @@ public class EditActivity extends ListActivity {
 				toast.show();
 			}
 		}
+		cur.close();
+		serverDao.close();
 
 		return nret;
 	}
