@@ -25,7 +25,7 @@ public class ServerListClass
 		for (i = 1; i <= FIndex; i++)
 		{
 			Str = FSP.getString("server" + i + "Title", "");
-			if (Str != "")
+			if (Str.length() != 0)
 				Cnt++;
 		}
 

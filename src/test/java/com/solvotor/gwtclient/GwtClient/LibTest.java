@@ -192,15 +192,22 @@ public class LibTest {
 	}
 
 	@Test
-	public void serverListAppendsReadsUpdatesAndDeletes() {
+	public void serverListAppendsReadsUpdatesAndDeletes() throws Exception {
 		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("cfgFile", Context.MODE_PRIVATE);
 		ServerListClass sl = new ServerListClass(sp);
 		sl.AppendNode(new String[] { "one", "10.0.0.1", "ann", "pw1", "80" });
 		sl.AppendNode(new String[] { "two", "10.0.0.2", "bob", "pw2", "81" });
 		sl.AppendNode(new String[] { "three", "10.0.0.3", "cy", "pw3", "82" });
+		sl.AppendNode(new String[] { new String(), "", "", "", "" }); // an empty title, as a form's empty field gives
 		sl.UpdateNode(new String[] { "three", "10.0.0.33", "cyd", "pw33", "8080" });
 		sl.DeleteNode("two");
-		DataModelClass[] nodes = new ServerListClass(sp).ReadNodes();
+		// read on a thread of its own: a wrong count would loop for ever
+		DataModelClass[][] read = new DataModelClass[1][];
+		Thread reader = new Thread(() -> read[0] = new ServerListClass(sp).ReadNodes());
+		reader.setDaemon(true);
+		reader.start();
+		reader.join(5000);
+		DataModelClass[] nodes = read[0];
 		assertEquals(2, nodes.length);
 		assertEquals("one", nodes[0].FSTitle);
 		assertEquals("10.0.0.1", nodes[0].FSIP);
