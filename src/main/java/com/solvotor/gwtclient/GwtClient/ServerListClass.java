@@ -95,6 +95,8 @@ public class ServerListClass
 				break;
 			}
 		}
+		if (KeyName == null)
+			return;
 		FEditor.putString(KeyName + "Address", ValueList[1]);
 		FEditor.putString(KeyName + "UserName", ValueList[2]);
 		FEditor.putString(KeyName + "PassWord", ValueList[3]);
