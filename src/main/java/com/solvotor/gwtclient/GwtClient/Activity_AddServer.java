@@ -158,9 +158,6 @@ public class Activity_AddServer extends Activity{
 	private void doSave() {
 		if (checkFormsErrors()) {
 
-			serverDao = new ServerDao(this.getApplicationContext());
-			serverDao.open();
-
 			String resolutionString = null;
 			int resolution_width = 0, resolution_height = 0;
 
@@ -207,6 +204,8 @@ public class Activity_AddServer extends Activity{
 					mServerPassword.getText().toString(), mServerDomain.getText().toString(),
 					mServerDomain1.getText().toString(), resolution_width, resolution_height,
 					Integer.parseInt(spinner_color.getSelectedItem().toString()), "", freshdelay, key, 0);
+			serverDao = new ServerDao(this.getApplicationContext());
+			serverDao.open();
 			if (operate_type == SERVER_OPERATE_ADD) {
 				if(mCheckBox_usehttps.isChecked()){
 					server.usehttps = 1;
