@@ -61,7 +61,8 @@ public class HttpGetClass {
 
 	public void Execute() throws ClientProtocolException, IOException {
 		FHttpRequest = new HttpGet(FUrl);
-		FHttpResponse = new DefaultHttpClient().execute(FHttpRequest);
+		DefaultHttpClient client = new DefaultHttpClient();
+		FHttpResponse = client.execute(FHttpRequest);
 		// Only a 200 response is read, decoded as GB2312. Any other status stores the httpError
 		// string instead.
 		if (FHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -71,5 +72,6 @@ public class HttpGetClass {
 		} else {
 			httpstr = FRes.getString(R.string.httpError);
 		}
+		client.getConnectionManager().shutdown();
 	}
 }
