@@ -47,20 +47,41 @@ public class DialogUtil
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
-        builder.setIcon(R.drawable.ic_dialog_info);
+        if (echoIcon)
+        {
+            builder.setIcon(R.drawable.ic_dialog_info);
+        }
         builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton(OKString, onYesListener);
         builder.show();
     }
 
-    public void ShowProgressDialog(Context context, String title, String message, Thread thread)
+    /**
+     * Shows the dialog while the thread runs: it is dismissed once the thread has ended.
+     */
+    public void ShowProgressDialog(Context context, String title, String message, final Thread thread)
     {
         mProgressDialog = new ProgressDialog(context);
         DialogUtil.mProgressDialog = ProgressDialog.show(context, title, message, true);
         mProgressDialog.show();
         thread.start();
-        mProgressDialog.dismiss();
+        final ProgressDialog dialog = mProgressDialog;
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                try
+                {
+                    thread.join();
+                }
+                catch (InterruptedException e)
+                {
+                }
+                dialog.dismiss();
+            }
+        }).start();
     }
 
     public static void ShowProgressDialog(Context context, String title, String message)
@@ -139,6 +160,7 @@ public class DialogUtil
 
     public static void ShowProgress(Context context, String title, String message)
     {
+        CloseProgressDialog();
         mProgressDialog = new ProgressDialog(context);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setIndeterminate(false);

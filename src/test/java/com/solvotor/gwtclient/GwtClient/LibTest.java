@@ -217,7 +217,7 @@ public class LibTest {
 	}
 
 	@Test
-	public void adapterRowsAndDialogsShowAndClose() {
+	public void adapterRowsAndDialogsShowAndClose() throws Exception {
 		HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		List<HostInfo> hosts = Arrays.asList(
 				new HostInfo(1, "office", "10.0.0.1", "u", "p", "80", "", 1024, 768, 16, "", 0, 0, 0),
@@ -240,6 +240,22 @@ public class LibTest {
 		ProgressDialog progress = DialogUtil.mProgressDialog;
 		assertTrue(progress.isShowing());
 		DialogUtil.CloseProgressDialog();
+		assertFalse(progress.isShowing());
+		// the instance form stays up while its thread works, and closes after it
+		final java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+		new DialogUtil().ShowProgressDialog(activity, "t", "work", new Thread(() -> {
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+			}
+		}));
+		progress = DialogUtil.mProgressDialog;
+		assertTrue(progress.isShowing());
+		go.countDown();
+		for (int i = 0; i < 500 && progress.isShowing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertFalse(progress.isShowing());
 
 		myprogressDialog mine = new myprogressDialog(activity, "loading");
