@@ -107,8 +107,8 @@ public class FileCilentMainActivity extends Activity {
 
 			/**
 			 * Each job opens its own DeskSocket and posts its result to mHandler, with what equal
-			 * to the column code. If a call throws, no message is sent, so this job never resets
-			 * check.
+			 * to the column code. If a call throws, an empty result is posted, so mHandler still
+			 * resets check and the upload spinner is dismissed.
 			 */
 			public synchronized void run() {
 				DeskSocket ds = new DeskSocket(ip, port,null);
@@ -153,6 +153,7 @@ public class FileCilentMainActivity extends Activity {
 					}
 					}catch(Exception e){
 						e.printStackTrace();
+						mHandler.sendMessage(mHandler.obtainMessage(column, ""));
 					}
 					}
 				}
@@ -175,12 +176,16 @@ public class FileCilentMainActivity extends Activity {
 									break;
 								}
 							}
+							// The second listing is let through the gate, which then stays closed
+							// until its reply.
 							check = true;
 							startTh(0, 1);
+							break;
 						}else{
 							// Counts entries whose name matches either of the two fixed folder
 							// names. Only when neither exists is a create chain started, and check
-							// is reset first so the startTh gate lets it through.
+							// is reset first so the startTh gate lets it through; it then stays
+							// closed until that job's reply.
 							int x = 0;
 							for(int i = 0 ; i < cc.size();i++){
 								if(!cc.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd")&&!cc.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\u013c\ufffd")){
@@ -191,6 +196,7 @@ public class FileCilentMainActivity extends Activity {
 							if(x == 0){
 								check = true;
 								startTh(5, 0);
+								break;
 							}
 						}
 						check = true;
@@ -237,11 +243,12 @@ public class FileCilentMainActivity extends Activity {
 						// dirNum counts create calls, which allows at most two in a chain. The
 						// first call runs with newname empty, so dirNum becomes 1 and the first
 						// fixed name is used. Any answer other than "0" then triggers the second
-						// call, which raises dirNum to 2 and uses the second name. Nothing further
-						// is started after that.
+						// call, which raises dirNum to 2 and uses the second name, with check
+						// closed until its reply. Nothing further is started after that.
 						if(dirNum < 2){
 							check = true;
 							startTh(5,0);
+							break;
 						}
 					}
 					check = true;
@@ -395,11 +402,13 @@ public class FileCilentMainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		Intent intent = new Intent();
-		intent = appIntent;
-		intent.setClass(this, FileMainActivity.class);
-		finish();
-		startActivity(intent);
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			Intent intent = new Intent();
+			intent = appIntent;
+			intent.setClass(this, FileMainActivity.class);
+			finish();
+			startActivity(intent);
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -408,6 +417,7 @@ public class FileCilentMainActivity extends Activity {
 		if(mypDialog != null){
 			mypDialog.dismiss();
 		}
+		serverDao.close();
 		super.onDestroy();
 	}
 	/**
@@ -792,10 +802,11 @@ public class FileCilentMainActivity extends Activity {
 					switch(num){
 						case -1:
 							// Only one upload may run at a time. A duration of 0 is
-							// Toast.LENGTH_SHORT.
+							// Toast.LENGTH_SHORT. While another job holds check, the tap is
+							// dropped before the spinner is shown.
 							if(uploadnum > 0){
 								Toast.makeText(FileCilentMainActivity.this, "\ufffd\u03f4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", 0).show();
-							}else{
+							}else if(check){
 								// The spinner cannot be cancelled by the user. It is dismissed
 								// only by the failure branch of mHandler or by onDestroy.
 								mypDialog = new ProgressDialog(FileCilentMainActivity.this);  

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -205,6 +206,25 @@ public class DiskScreensTest {
 		assertEquals("1", ds.sendFile("u1", "Mine", "1", "notes.txt", "u2"));
 		assertArrayEquals(Files.readAllBytes(new File(mine, "notes.txt").toPath()),
 				Files.readAllBytes(new File(theirs, "notes.txt").toPath()));
+	}
+
+	@Test
+	public void localFilesReopenTheGateWhenTheServiceIsDown() throws Exception {
+		write(new File(sd, "realtxt/report.txt"), 300);
+		server.close();
+		final FileCilentMainActivity act = open(2, FileCilentMainActivity.class);
+		await(() -> act.check);
+		menu(act, act.more, R.id.top_right_upload);
+		View upload = row(act.listView, 0).findViewById(R.id.file_server_main_item_client_upload);
+		upload.performClick();
+		await(() -> act.check && !act.mypDialog.isShowing());
+		// while another job holds the gate, a tap shows no spinner
+		act.check = false;
+		upload.performClick();
+		assertFalse(act.mypDialog.isShowing());
+		// only Back leaves the screen
+		act.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(act.isFinishing());
 	}
 
 	@Test
