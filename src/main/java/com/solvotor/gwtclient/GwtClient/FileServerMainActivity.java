@@ -271,7 +271,8 @@ public class FileServerMainActivity extends Activity {
 
                 // Back trims one backslash level: "a\b\c" becomes "a\b", and "a" becomes "". With
                 // rootname already empty, it leaves the root and returns to the top-level list.
-                if (root != null && !"".equals(root)) {
+                // Like a row tap, it is ignored while a request is pending.
+                if (check && root != null && !"".equals(root)) {
                     if ("".equals(rootname)) {
                         root = "";
                         more.setVisibility(View.GONE);
@@ -362,10 +363,12 @@ public class FileServerMainActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ds.setDownFlag(false);
+                                downFlag = false;
                                 ds.disconnect();
                                 fileUtil.delSDFile(savepath);
                                 columnNum = 0;
                                 place = 0;
+                                planInfoFlag = false;
                                 listAdapter.changeStatus(0);
                                 // Forgetting the tracked row lets a new download start later.
                                 listAdapter.clearDown();
@@ -464,11 +467,11 @@ public class FileServerMainActivity extends Activity {
                     fileUtil.creatSDDir(fileUtil.getSDPath() + "//realtxt");
                     String saveDir;
                     // The part after the first dot picks the folder. "cat.JPG" goes to realimg,
-                    // while "notes.txt" and "README" go to realtxt. For "a.b.jpg" the checked part
-                    // is "b", so it goes to realtxt.
+                    // while "notes.txt", "notes." and "README" go to realtxt. For "a.b.jpg" the
+                    // checked part is "b", so it goes to realtxt.
                     if (newname.indexOf(".") != -1) {
-                        if (newname.split("\\.")[1].toUpperCase().equals("BMP") || newname.split("\\.")[1].toUpperCase().equals("GIF")
-                                || newname.split("\\.")[1].toUpperCase().equals("JPG") || newname.split("\\.")[1].toUpperCase().equals("JPEG")) {
+                        if (newname.split("\\.", -1)[1].toUpperCase().equals("BMP") || newname.split("\\.", -1)[1].toUpperCase().equals("GIF")
+                                || newname.split("\\.", -1)[1].toUpperCase().equals("JPG") || newname.split("\\.", -1)[1].toUpperCase().equals("JPEG")) {
                             saveDir = fileUtil.getSDPath() + "//realimg";
                             savepath = saveDir + "//" + newname;
                         } else {
@@ -493,8 +496,8 @@ public class FileServerMainActivity extends Activity {
 
                 } else {
                     if (newname.indexOf(".") != -1) {
-                        if (newname.split("\\.")[1].toUpperCase().equals("BMP") || newname.split("\\.")[1].toUpperCase().equals("GIF")
-                                || newname.split("\\.")[1].toUpperCase().equals("JPG") || newname.split("\\.")[1].toUpperCase().equals("JPEG")) {
+                        if (newname.split("\\.", -1)[1].toUpperCase().equals("BMP") || newname.split("\\.", -1)[1].toUpperCase().equals("GIF")
+                                || newname.split("\\.", -1)[1].toUpperCase().equals("JPG") || newname.split("\\.", -1)[1].toUpperCase().equals("JPEG")) {
 
                         } else {
 
@@ -791,7 +794,7 @@ public class FileServerMainActivity extends Activity {
                                 f = (sumInfo / 1.0) / 1024.0 / 1024.0 / 1024.0;
                                 result = df.format(f);
                                 downList.get(0).get("info").getdown_sum().setText("\\" + result + "Gb");
-                            } else if (f < 0) {
+                            } else if (f < 1) {
                                 f = (sumInfo / 1.0) / 1024.0;
                                 result = df.format(f);
                                 downList.get(0).get("info").getdown_sum().setText("\\" + result + "Kb");
@@ -1213,8 +1216,9 @@ public class FileServerMainActivity extends Activity {
                     break;
                 case 3:
                     // The reply has the form "x:y". A second field of "1" means success, and the
-                    // screen then switches to FileCilentMainActivity with the launch intent.
-                    if (String.valueOf(msg.obj).split(":")[1].equals("1")) {
+                    // screen then switches to FileCilentMainActivity with the launch intent. A
+                    // refused or failed download may answer a bare "0".
+                    if (String.valueOf(msg.obj).endsWith(":1")) {
 
                         if (String.valueOf(msg.obj).split(":")[0].equals("0")) {
                         } else {
@@ -1250,10 +1254,13 @@ public class FileServerMainActivity extends Activity {
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     check = true;
                     break;
-                // Code 6 comes from a cancelled download. It only re-arms downFlag and reopens
-                // check, without reading a result.
+                // Code 6 comes from a cancelled download, after its last progress message. It
+                // re-arms downFlag and planInfoFlag, forgets the tracked row and reopens check,
+                // without reading a result.
                 case 6:
                     downFlag = true;
+                    planInfoFlag = true;
+                    listAdapter.clearDown();
                     check = true;
                     break;
                 default:
@@ -1342,6 +1349,11 @@ public class FileServerMainActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The request still gets its reply, as a failure, so mHandler reopens check.
+                msg = new Message();
+                msg.what = column;
+                msg.obj = "0";
+                mHandler.sendMessage(msg);
             }
         }
     }
@@ -1490,6 +1502,10 @@ public class FileServerMainActivity extends Activity {
                 // Inside a root, back goes up one level. At the top level it leaves for
                 // FileMainActivity with the launch intent.
                 if (!ByteUtil.emptyStr(root)) {
+                    // Ignored while a request is pending, as the back button is.
+                    if (!check) {
+                        return true;
+                    }
                     place = 0;
                     listAdapter.changeStatus(0);
                     more.setText("\ufffd\ufffd\ufffd\ufffd");

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -95,6 +96,7 @@ public class DiskScreensTest {
 
 	@Test
 	public void serverFilesBrowseRootsFoldersAndBack() throws Exception {
+		write(new File(mine, "docs/a.txt"), 10);
 		final FileServerMainActivity act = open(1, FileServerMainActivity.class);
 		assertEquals(List.of("Shared", "Mine"), names(act.getinfos));
 		enter(act, "Shared");
@@ -107,6 +109,14 @@ public class DiskScreensTest {
 		await(() -> act.check);
 		assertEquals(List.of("Shared", "Mine"), names(act.getinfos));
 		assertEquals(View.GONE, act.back.getVisibility());
+		// a second tap while the first listing is pending is ignored
+		enter(act, "Mine");
+		enter(act, "docs");
+		act.back.performClick();
+		act.back.performClick();
+		await(() -> act.check);
+		assertEquals("Mine", act.root);
+		assertTrue(names(act.getinfos).contains("docs"));
 	}
 
 	@Test
@@ -209,6 +219,34 @@ public class DiskScreensTest {
 	}
 
 	@Test
+	public void failedAndAbortedDownloadsReopenTheScreen() throws Exception {
+		final FileServerMainActivity act = open(1, FileServerMainActivity.class);
+		enter(act, "Shared");
+		menu(act, act.more, R.id.top_right_download);
+		// the service has stopped; the name ends with a dot
+		server.close();
+		int txt = names(act.getinfos).indexOf("readme.txt");
+		act.getinfos.get(txt).put("name", "readme.");
+		row(act.listView, txt).findViewById(R.id.file_server_main_item_text_download).performClick();
+		await(() -> act.check);
+		assertEquals("\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd", ShadowToast.getTextOfLatestToast());
+
+		// a service that takes the request and never answers: the user aborts from the list
+		try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			act.ds = new DeskSocket("127.0.0.1", mute.getLocalPort(), act);
+			row(act.listView, txt).findViewById(R.id.file_server_main_item_text_download).performClick();
+			try (Socket asked = mute.accept()) {
+				asked.getInputStream().read(new byte[256]);
+				click(act.listView, 0);
+				yes();
+				int toasts = ShadowToast.shownToastCount();
+				await(() -> act.check);
+				assertEquals(toasts, ShadowToast.shownToastCount());
+			}
+		}
+	}
+
+	@Test
 	public void localFilesReopenTheGateWhenTheServiceIsDown() throws Exception {
 		write(new File(sd, "realtxt/report.txt"), 300);
 		server.close();
@@ -306,6 +344,10 @@ public class DiskScreensTest {
 			await(() -> files.check);
 		}
 		return act;
+	}
+
+	private static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private void enter(final FileServerMainActivity act, String name) throws Exception {
