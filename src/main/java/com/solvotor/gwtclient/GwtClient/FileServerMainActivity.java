@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,6 +109,11 @@ public class FileServerMainActivity extends Activity {
     /** 操作标记 **/
     boolean check = true, cancel = true;
 
+    /**
+     * Set when Back's save prompt has folders to send: the last create reply goes up a level.
+     */
+    boolean saveUp = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -168,8 +175,9 @@ public class FileServerMainActivity extends Activity {
                     // In create-folder mode, rows whose auth is "0" are new folders not yet sent
                     // to the server. The prompt offers to save them before leaving.
                     if (columnNum == 5) {
+                        // The button's window is used, as no view may hold the focus by now.
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                         int a = 0;
                         for (int i = 0; i < getinfos.size(); i++) {
@@ -183,19 +191,23 @@ public class FileServerMainActivity extends Activity {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Rows marked "0" are first given newname and marked "1". Then
-                                    // every "1" row is sent as a create-folder request.
+                                    // Rows marked "0" are first marked "1" under their typed name
+                                    // and queued with "save". Then the first queued row is sent as a
+                                    // create-folder request; mHandler sends the next on each reply.
                                     for (int i = 0; i < getinfos.size(); i++) {
 
                                         if (getinfos.get(i).get("auth").equals("0")) {
                                             place = i;
+                                            newname = getinfos.get(i).get("name");
                                             listAdapter.changeStatus(5);
+                                            getinfos.get(i).put("save", "1");
                                         }
                                     }
                                     for (int i = 0; i < getinfos.size(); i++) {
-                                        if (getinfos.get(i).get("auth").equals("1")) {
+                                        if (getinfos.get(i).containsKey("save")) {
                                             newname = getinfos.get(i).get("name");
                                             startTh(5, i);
+                                            break;
                                         }
                                     }
 
@@ -318,13 +330,16 @@ public class FileServerMainActivity extends Activity {
                                     for (int i = 0; i < getinfos.size(); i++) {
                                         if (getinfos.get(i).get("auth").equals("0")) {
                                             place = i;
+                                            newname = getinfos.get(i).get("name");
                                             listAdapter.changeStatus(5);
+                                            getinfos.get(i).put("save", "1");
                                         }
                                     }
                                     for (int i = 0; i < getinfos.size(); i++) {
-                                        if (getinfos.get(i).get("auth").equals("1")) {
+                                        if (getinfos.get(i).containsKey("save")) {
                                             newname = getinfos.get(i).get("name");
                                             startTh(5, i);
+                                            break;
                                         }
                                     }
                                 }
@@ -870,9 +885,29 @@ public class FileServerMainActivity extends Activity {
                 cViewWwapper = new ViewWwapper();
                 convertView = cViewWwapper.getView();
                 convertView.setTag(cViewWwapper);
+                // What is typed into an unsaved folder ("0") is kept as its name, for the save
+                // prompt and for the next bind of the row.
+                cViewWwapper.getEditViewName().addTextChangedListener(new TextWatcher() {
+
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        if ("0".equals(cViewWwapper.row.get("auth"))) {
+                            cViewWwapper.row.put("name", s.toString());
+                        }
+                    }
+                });
             } else {
                 cViewWwapper = (ViewWwapper) convertView.getTag();
             }
+            cViewWwapper.row = cArrayList.get(position);
 
             cViewWwapper.getTextViewName().setText((String) cArrayList.get(position).get("name"));
             cViewWwapper.getEditViewName().setText((String) cArrayList.get(position).get("name"));
@@ -974,6 +1009,9 @@ public class FileServerMainActivity extends Activity {
 
         private class ViewWwapper {
             View cView;
+
+            /** The row this view shows. */
+            Map<String, String> row;
 
             TextView cTextViewName;
 
@@ -1242,7 +1280,9 @@ public class FileServerMainActivity extends Activity {
                     check = true;
                     break;
                 case 5:
-                    // "0" is failure. Otherwise the row at place is marked saved.
+                    // The row at place leaves the save prompt's queue. "0" is failure. Otherwise
+                    // the row is marked saved.
+                    getinfos.get(place).remove("save");
                     if (String.valueOf(msg.obj).equals("0")) {
                         Toast.makeText(FileServerMainActivity.this, "\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd", Toast.LENGTH_LONG).show();
                     } else {
@@ -1253,6 +1293,19 @@ public class FileServerMainActivity extends Activity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                     check = true;
+                    // The rows queued by a save prompt are sent one after the other. After the
+                    // last reply, a Back that asked for it goes up a level.
+                    for (int i = 0; i < getinfos.size(); i++) {
+                        if (getinfos.get(i).containsKey("save")) {
+                            newname = getinfos.get(i).get("name");
+                            startTh(5, i);
+                            break;
+                        }
+                    }
+                    if (check && saveUp) {
+                        saveUp = false;
+                        back.performClick();
+                    }
                     break;
                 // Code 6 comes from a cancelled download, after its last progress message. It
                 // re-arms downFlag and planInfoFlag, forgets the tracked row and reopens check,
@@ -1447,14 +1500,24 @@ public class FileServerMainActivity extends Activity {
                             for (int i = 0; i < getinfos.size(); i++) {
                                 if (getinfos.get(i).get("auth").equals("0")) {
                                     place = i;
+                                    newname = getinfos.get(i).get("name");
                                     listAdapter.changeStatus(5);
+                                    getinfos.get(i).put("save", "1");
                                 }
                             }
                             for (int i = 0; i < getinfos.size(); i++) {
-                                if (getinfos.get(i).get("auth").equals("1")) {
+                                if (getinfos.get(i).containsKey("save")) {
                                     newname = getinfos.get(i).get("name");
                                     startTh(5, i);
+                                    break;
                                 }
+                            }
+                            // The folders are created at this level first, so going up waits for
+                            // the last create reply (mHandler, case 5).
+                            if (!check) {
+                                saveUp = true;
+                                cancel = true;
+                                return;
                             }
                             columnNum = 0;
                             place = 0;

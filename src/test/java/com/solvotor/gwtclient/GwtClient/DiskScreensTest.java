@@ -136,6 +136,30 @@ public class DiskScreensTest {
 	}
 
 	@Test
+	public void promptSavesTheTypedFoldersOneByOneAndBackThenGoesUp() throws Exception {
+		final FileServerMainActivity act = open(1, FileServerMainActivity.class);
+		enter(act, "Mine");
+		newFolder(act, "A").findViewById(R.id.file_server_main_item_text_rename).performClick();
+		await(() -> act.check);
+		act.more.performClick();
+		newFolder(act, "B");
+		act.more.performClick();
+		yes();
+		await(() -> act.check);
+		assertTrue(new File(mine, "B").isDirectory());
+		List<String> rows = names(act.getinfos);
+		assertEquals(List.of("A", "B"), rows.subList(rows.size() - 2, rows.size()));
+
+		newFolder(act, "C");
+		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		yes();
+		await(() -> act.check);
+		assertTrue(new File(mine, "C").isDirectory());
+		assertEquals("", act.root);
+		assertEquals(List.of("Shared", "Mine"), names(act.getinfos));
+	}
+
+	@Test
 	public void deleteNeedsTheRight() throws Exception {
 		final FileServerMainActivity act = open(1, FileServerMainActivity.class);
 		enter(act, "Mine");
@@ -344,6 +368,14 @@ public class DiskScreensTest {
 			await(() -> files.check);
 		}
 		return act;
+	}
+
+	/** Adds a new folder row from the menu and types its name into it. */
+	private static View newFolder(FileServerMainActivity act, String name) {
+		menu(act, act.more, R.id.top_right_newdir);
+		View row = row(act.listView, act.getinfos.size() - 1);
+		((EditText) row.findViewById(R.id.file_server_main_item_text_edit)).setText(name);
+		return row;
 	}
 
 	private static void yes() {
