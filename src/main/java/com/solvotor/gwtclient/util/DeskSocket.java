@@ -324,7 +324,7 @@ public class DeskSocket {
 					if (f > 1024) {
 									
 						f = (nIdx / 1.0 / 1024 / 1024 / 84);
-					} else if (f < 0) {
+					} else if (f < 1) {
 						f = (nIdx / 1.0 / 1024);
 						
 					} else {
@@ -378,7 +378,7 @@ public class DeskSocket {
 					if (f > 1024) {
 									
 						f = (sum / 1.0 / 1024 / 1024 / 1024);
-					} else if (f < 0) {
+					} else if (f < 1) {
 						f = (sum / 1.0 / 1024);
 						
 					} else {
