@@ -496,7 +496,7 @@ public class FileServerMainActivity extends Activity {
                         }
                     } else {
                         saveDir = fileUtil.getSDPath() + "//realtxt";
-                        savepath = saveDir + "//" + newname + "";
+                        savepath = saveDir + "//" + newname;
                     }
                     // Canonical paths resolve any ".." in newname, so a name such as "../x" lands
                     // outside saveDir and is refused. No thread has started yet, so the download
@@ -909,8 +909,8 @@ public class FileServerMainActivity extends Activity {
             }
             cViewWwapper.row = cArrayList.get(position);
 
-            cViewWwapper.getTextViewName().setText((String) cArrayList.get(position).get("name"));
-            cViewWwapper.getEditViewName().setText((String) cArrayList.get(position).get("name"));
+            cViewWwapper.getTextViewName().setText(cArrayList.get(position).get("name"));
+            cViewWwapper.getEditViewName().setText(cArrayList.get(position).get("name"));
             // auth "0" and "1" mark new folders and get the folder icon whatever ifDir returns.
             // Only file rows count towards txtNum.
             if (ByteUtil.ifDir(ByteUtil.replenishStr(cArrayList.get(position).get("auth"))) || cArrayList.get(position).get("auth").equals("0")
@@ -936,14 +936,13 @@ public class FileServerMainActivity extends Activity {
                 }
             }
 
-            final ViewWwapper wwapper = cViewWwapper;
             cViewWwapper.getEditViewName().setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    wwapper.getEditViewName().setFocusable(true);
-                    wwapper.getEditViewName().setEnabled(true);
-                    wwapper.getEditViewName().requestFocus();
+                    cViewWwapper.getEditViewName().setFocusable(true);
+                    cViewWwapper.getEditViewName().setEnabled(true);
+                    cViewWwapper.getEditViewName().requestFocus();
                 }
             });
 
@@ -1223,7 +1222,7 @@ public class FileServerMainActivity extends Activity {
                         // The parsed list replaces getinfos and is handed to the adapter again,
                         // because the adapter keeps its own reference to the list.
                         getinfos.clear();
-                        getinfos = (ArrayList<Map<String, String>>) ByteUtil.strConvert(String.valueOf(msg.obj), "");
+                        getinfos = ByteUtil.strConvert(String.valueOf(msg.obj), "");
                         getinfos.trimToSize();
                         listAdapter.setData(getinfos);
                         listView.setAdapter(listAdapter);
@@ -1261,8 +1260,7 @@ public class FileServerMainActivity extends Activity {
                         if (String.valueOf(msg.obj).split(":")[0].equals("0")) {
                         } else {
                         }
-                        Intent intent = new Intent();
-                        intent = appIntent;
+                        Intent intent = appIntent;
                         intent.setClass(FileServerMainActivity.this, FileCilentMainActivity.class);
                         finish();
                         startActivity(intent);
@@ -1586,8 +1584,7 @@ public class FileServerMainActivity extends Activity {
                     }
                     startTh(0, 0);
                 } else {
-                    Intent intent = new Intent();
-                    intent = appIntent;
+                    Intent intent = appIntent;
                     intent.setClass(FileServerMainActivity.this, FileMainActivity.class);
                     finish();
                     startActivity(intent);
