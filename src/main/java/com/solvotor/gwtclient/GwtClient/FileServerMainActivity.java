@@ -179,13 +179,13 @@ public class FileServerMainActivity extends Activity {
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-                        int a = 0;
+                        int unsaved = 0;
                         for (int i = 0; i < getinfos.size(); i++) {
                             if (getinfos.get(i).get("auth").equals("0")) {
-                                a++;
+                                unsaved++;
                             }
                         }
-                        if (a > 0) {
+                        if (unsaved > 0) {
                             DialogUtil.showYesNoPrompt(FileServerMainActivity.this, getResources().getString(R.string.prompt), getResources()
                                     .getString(R.string.file_server_prompt_save), getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
@@ -315,13 +315,13 @@ public class FileServerMainActivity extends Activity {
                 // create-folder mode ends that mode.
                 if (cancel == false) {
                     if (columnNum == 5) {
-                        int a = 0;
+                        int unsaved = 0;
                         for (int i = 0; i < getinfos.size(); i++) {
                             if (getinfos.get(i).get("auth").equals("0")) {
-                                a++;
+                                unsaved++;
                             }
                         }
-                        if (a > 0) {
+                        if (unsaved > 0) {
                             DialogUtil.showYesNoPrompt(FileServerMainActivity.this, getResources().getString(R.string.prompt), getResources()
                                     .getString(R.string.file_server_prompt_save), getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
@@ -1483,13 +1483,13 @@ public class FileServerMainActivity extends Activity {
             } else if (columnNum == 5) {
                 // In create-folder mode, unsaved folders ("0" rows) can be sent before going up a
                 // level.
-                int a = 0;
+                int unsaved = 0;
                 for (int i = 0; i < getinfos.size(); i++) {
                     if (getinfos.get(i).get("auth").equals("0")) {
-                        a++;
+                        unsaved++;
                     }
                 }
-                if (a > 0) {
+                if (unsaved > 0) {
                     DialogUtil.showYesNoPrompt(FileServerMainActivity.this, getResources().getString(R.string.prompt), getResources().getString(R.string
                             .file_server_prompt_save), getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
