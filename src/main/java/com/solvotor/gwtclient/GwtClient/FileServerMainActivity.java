@@ -620,7 +620,7 @@ public class FileServerMainActivity extends Activity {
         private info info;
         private ArrayList<Map<String, String>> cArrayList = null;
 
-        private LayoutInflater FInflater;
+        private LayoutInflater inflater;
 
         private ArrayList<Map<String, ViewWwapper>> downList = new ArrayList<Map<String, ViewWwapper>>();
 
@@ -629,13 +629,13 @@ public class FileServerMainActivity extends Activity {
         private boolean planFlag = true;
 
         public Adapter(Context context) {
-            FInflater = LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
 
         }
 
         public Adapter(Context context, ArrayList<Map<String, String>> arrayList) {
             cArrayList = arrayList;
-            FInflater = LayoutInflater.from(context);
+            inflater = LayoutInflater.from(context);
         }
 
         public int txtNum = 0;
@@ -1036,7 +1036,7 @@ public class FileServerMainActivity extends Activity {
 
             private View getView() {
                 if (cView == null) {
-                    cView = FInflater.inflate(R.layout.file_server_main_item, null);
+                    cView = inflater.inflate(R.layout.file_server_main_item, null);
                 }
                 return cView;
             }
