@@ -229,7 +229,7 @@ public class FileServerMainActivity extends Activity {
                     // In download mode, leave at once when no download is tracked. Otherwise ask
                     // first, since leaving aborts the transfer.
                     if (columnNum == 3) {
-                        if (listAdapter.downFull()) {
+                        if (listAdapter.downListEmpty()) {
                             columnNum = 0;
                             place = 0;
                             listAdapter.changeStatus(0);
@@ -366,7 +366,7 @@ public class FileServerMainActivity extends Activity {
                 // In download mode a tap never opens a folder. It only ends the mode or asks to
                 // abort the transfer.
                 if (columnNum == 3) {
-                    if (listAdapter.downFull()) {
+                    if (listAdapter.downListEmpty()) {
                         columnNum = 0;
                         place = 0;
                         listAdapter.changeStatus(0);
@@ -667,7 +667,7 @@ public class FileServerMainActivity extends Activity {
          * True when no download row is tracked. In that case a new download may start and the mode
          * can be left without asking.
          */
-        public boolean downFull() {
+        public boolean downListEmpty() {
             if (downList != null && downList.size() > 0) {
                 return false;
             } else {
@@ -1416,7 +1416,7 @@ public class FileServerMainActivity extends Activity {
             // In download mode, back behaves like the cancel button and then also goes up one
             // level.
             if (columnNum == 3) {
-                if (listAdapter.downFull()) {
+                if (listAdapter.downListEmpty()) {
                     columnNum = 0;
                     place = 0;
                     listAdapter.changeStatus(0);
