@@ -803,14 +803,14 @@ public class FileServerMainActivity extends Activity {
                             // The total is shown in MiB, e.g. 5,242,880 bytes shows "\5.00Mb".
                             // Above 1024 MiB it switches to GiB, so 3,221,225,472 bytes shows
                             // "\3.00Gb".
-                            f = (sumBytes / 1.0) / 1024.0 / 1024.0;
+                            f = sumBytes / 1024.0 / 1024.0;
                             df = new DecimalFormat("0.00");
                             if (f > 1024) {
-                                f = (sumBytes / 1.0) / 1024.0 / 1024.0 / 1024.0;
+                                f = sumBytes / 1024.0 / 1024.0 / 1024.0;
                                 result = df.format(f);
                                 downList.get(0).get("info").getdown_sum().setText("\\" + result + "Gb");
                             } else if (f < 1) {
-                                f = (sumBytes / 1.0) / 1024.0;
+                                f = sumBytes / 1024.0;
                                 result = df.format(f);
                                 downList.get(0).get("info").getdown_sum().setText("\\" + result + "Kb");
                             } else {
