@@ -1125,21 +1125,21 @@ public class FileServerMainActivity extends Activity {
          */
         class clickListener implements View.OnClickListener {
 
-            int num = 0, po = 0;
+            int action = 0, position = 0;
             ViewWwapper cViewWwapper;
 
-            public clickListener(int action, int po, final ViewWwapper cViewWwapper) {
-                this.num = action;
-                this.po = po;
+            public clickListener(int action, int position, final ViewWwapper cViewWwapper) {
+                this.action = action;
+                this.position = position;
                 this.cViewWwapper = cViewWwapper;
             }
 
             @Override
             public void onClick(View v) {
-                switch (num) {
+                switch (action) {
                     case 1://重命名
-                        if (ByteUtil.ifRenameAuth(ByteUtil.replenishStr(cArrayList.get(po).get("auth")))) {
-                            startTh(num, po);
+                        if (ByteUtil.ifRenameAuth(ByteUtil.replenishStr(cArrayList.get(position).get("auth")))) {
+                            startTh(action, position);
                         } else {
                             Toast.makeText(FileServerMainActivity.this, "\ufffd\u07b1\u0f2d\u0228\ufffd\ufffd", Toast.LENGTH_LONG).show();
                         }
@@ -1147,15 +1147,15 @@ public class FileServerMainActivity extends Activity {
                         break;
                     case 2://删除
 
-                        if (ByteUtil.ifDeleteAuth(ByteUtil.replenishStr(cArrayList.get(po).get("auth")))) {
-                            startTh(num, po);
+                        if (ByteUtil.ifDeleteAuth(ByteUtil.replenishStr(cArrayList.get(position).get("auth")))) {
+                            startTh(action, position);
                         } else {
                             Toast.makeText(FileServerMainActivity.this, "\ufffd\ufffd\u027e\ufffd\ufffd\u0228\ufffd\ufffd", Toast.LENGTH_LONG).show();
                         }
 
                         break;
                     case 3://下载
-                        if (ByteUtil.ifDOwnloadAuth(ByteUtil.replenishStr(cArrayList.get(po).get("auth")))) {
+                        if (ByteUtil.ifDOwnloadAuth(ByteUtil.replenishStr(cArrayList.get(position).get("auth")))) {
                             // The progress views are shown and the row is registered in downList
                             // before the request starts, so progress callbacks have a row to
                             // update.
@@ -1165,14 +1165,14 @@ public class FileServerMainActivity extends Activity {
                             cViewWwapper.getdown_sum().setVisibility(View.VISIBLE);
                             cViewWwapper.getGressTextName().setText("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
                             setPlan(cViewWwapper, 1, 0);
-                            startTh(num, po);
+                            startTh(action, position);
                         } else {
                             Toast.makeText(FileServerMainActivity.this, "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0228\ufffd\ufffd", Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 4://发送
-                        if (ByteUtil.ifSendAuth(ByteUtil.replenishStr(cArrayList.get(po).get("auth")))) {
-                            startTh(num, po);
+                        if (ByteUtil.ifSendAuth(ByteUtil.replenishStr(cArrayList.get(position).get("auth")))) {
+                            startTh(action, position);
                         } else {
                             Toast.makeText(FileServerMainActivity.this, "\ufffd\u07b7\ufffd\ufffd\ufffd\u0228\ufffd\ufffd", Toast.LENGTH_LONG).show();
                         }
@@ -1180,7 +1180,7 @@ public class FileServerMainActivity extends Activity {
                     case 5:
                         // Create-folder takes the name typed into this row's edit field.
                         newname = cViewWwapper.getEditViewName().getText().toString();
-                        startTh(num, po);
+                        startTh(action, position);
                         break;
                 }
             }
