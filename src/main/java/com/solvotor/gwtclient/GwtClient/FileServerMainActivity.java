@@ -689,9 +689,9 @@ public class FileServerMainActivity extends Activity {
             this.notifyDataSetChanged();
         }
 
-        public void deleteData(int num, int pox) {
+        public void deleteData(int num, int position) {
             status = num;
-            cArrayList.remove(pox);
+            cArrayList.remove(position);
             this.notifyDataSetChanged();
         }
 
@@ -764,12 +764,12 @@ public class FileServerMainActivity extends Activity {
          * called from the download thread. After a cancel (planInfoFlag false), it posts code 2
          * instead.
          */
-        public void setProPlanBig(final int numIndex, final String plannum) {
+        public void setProPlanBig(final int progress, final String planText) {
             if (planInfoFlag) {
-                prostatus = numIndex;
+                prostatus = progress;
                 Message msg = new Message();
                 msg.what = 1;
-                msg.obj = plannum;
+                msg.obj = planText;
                 listHandler.sendMessage(msg);
             } else {
                 Message msg = new Message();
