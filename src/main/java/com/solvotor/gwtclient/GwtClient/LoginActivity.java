@@ -202,71 +202,71 @@ public class LoginActivity extends Activity
 		layout_login_top = (LinearLayout) findViewById(R.id.layout_login_top);
 		LinearLayout.LayoutParams layout_login_topparams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				(int) ((float) displayHeight * 0.38F + 0.5F));
+				(int) (displayHeight * 0.38F + 0.5F));
 		layout_login_top.setLayoutParams(layout_login_topparams);
 
 		textview1 = (TextView) findViewById(R.id.textview1);
 		LinearLayout.LayoutParams textview1params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				(int) ((float) displayHeight * 0.08F + 0.5F));
+				(int) (displayHeight * 0.08F + 0.5F));
 		textview1.setLayoutParams(textview1params);
 
 		imageview_logo_login = (ImageView) findViewById(R.id.imageview_logo_login);
 		LinearLayout.LayoutParams imageview_logo_loginparams = new LinearLayout.LayoutParams(
-				(int) ((float) displayHeight * 0.12F + 0.5F),
-				(int) ((float) displayHeight * 0.12F + 0.5F));
+				(int) (displayHeight * 0.12F + 0.5F),
+				(int) (displayHeight * 0.12F + 0.5F));
 		imageview_logo_login.setLayoutParams(imageview_logo_loginparams);
 
 		textview2 = (TextView) findViewById(R.id.textview2);
 		LinearLayout.LayoutParams textview2params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				(int) ((float) displayHeight * 0.04F + 0.5F));
+				(int) (displayHeight * 0.04F + 0.5F));
 		textview2.setLayoutParams(textview2params);
 
 		textview_oem_login = (TextView) findViewById(R.id.textview_oem_login);
 		LinearLayout.LayoutParams textview_oem_loginparams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
-				(int) ((float) displayHeight * 0.04F + 0.5F));
+				(int) (displayHeight * 0.04F + 0.5F));
 		textview_oem_login.setLayoutParams(textview_oem_loginparams);
 
 		textview3 = (TextView) findViewById(R.id.textview3);
 		LinearLayout.LayoutParams textview3params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				(int) ((float) displayHeight * 0.02F + 0.5F));
+				(int) (displayHeight * 0.02F + 0.5F));
 		textview3.setLayoutParams(textview3params);
 
 		textview_company_login = (TextView) findViewById(R.id.textview_company_login);
 		LinearLayout.LayoutParams textview_company_loginparams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
-				(int) ((float) displayHeight * 0.04F + 0.5F));
+				(int) (displayHeight * 0.04F + 0.5F));
 		textview_company_login.setLayoutParams(textview_company_loginparams);
 
 		edit_user = (EditText) findViewById(R.id.edit_user);
 		LinearLayout.LayoutParams edit_userparams = new LinearLayout.LayoutParams(
-				(int) ((float) displayWidth * 0.6F + 0.5F),
-				(int) ((float) displayHeight * 0.08F + 0.5F));
+				(int) (displayWidth * 0.6F + 0.5F),
+				(int) (displayHeight * 0.08F + 0.5F));
 		edit_user.setLayoutParams(edit_userparams);
 		edit_user.setOnFocusChangeListener(FocusChangeListener);
 
 		edit_password = (EditText) findViewById(R.id.edit_password);
 		LinearLayout.LayoutParams edit_passwordparams = new LinearLayout.LayoutParams(
-				(int) ((float) displayWidth * 0.6F + 0.5F),
-				(int) ((float) displayHeight * 0.08F + 0.5F));
+				(int) (displayWidth * 0.6F + 0.5F),
+				(int) (displayHeight * 0.08F + 0.5F));
 		edit_password.setLayoutParams(edit_passwordparams);
 		edit_password
 				.setOnEditorActionListener(EditorActionListener);
 
 		edit_line = (TextView) findViewById(R.id.edit_line);
 		LinearLayout.LayoutParams edit_lineparams = new LinearLayout.LayoutParams(
-				(int) ((float) displayWidth * 0.6F + 0.5F),
-				(int) ((float) displayHeight * 0.08F + 0.5F));
+				(int) (displayWidth * 0.6F + 0.5F),
+				(int) (displayHeight * 0.08F + 0.5F));
 		edit_line.setLayoutParams(edit_lineparams);
 		edit_line.setOnClickListener(ClickListener);
 
 		button_user_login = (Button) findViewById(R.id.button_user_login);
 		LinearLayout.LayoutParams button_user_loginparams = new LinearLayout.LayoutParams(
-				(int) ((float) displayWidth * 0.7F + 0.5F),
-				(int) ((float) displayHeight * 0.08F + 0.5F));
+				(int) (displayWidth * 0.7F + 0.5F),
+				(int) (displayHeight * 0.08F + 0.5F));
 		button_user_login.setLayoutParams(button_user_loginparams);
 		button_user_login.setOnClickListener(ClickListener);
 		button_qr_login = (Button) findViewById(R.id.button_qr);
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity
 		textview5 = (TextView) findViewById(R.id.textview5);
 		LinearLayout.LayoutParams textview5params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
-				(int) ((float) displayHeight * 0.05F + 0.5F));
+				(int) (displayHeight * 0.05F + 0.5F));
 		textview5.setLayoutParams(textview5params);
 
 		lines = getResources().getStringArray(R.array.select_line_types);
