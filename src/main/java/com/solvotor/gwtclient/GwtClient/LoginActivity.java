@@ -303,7 +303,7 @@ public class LoginActivity extends Activity
 		{
 			if (LibFreeRDP.get_thinapp_status() <= 0) 
 			{
-				boolean qr_status = LibFreeRDP.login_cloud(QRID, QRGuid,finger, computername,(short) login_type_qrcode, true, version);
+				boolean qr_status = LibFreeRDP.login_cloud(QRID, QRGuid,finger, computername,login_type_qrcode, true, version);
 				if (qr_status) {
 					ProgressDialoghandler.sendEmptyMessage(200);
 					ActivityHandler.sendEmptyMessage(100);
@@ -321,7 +321,7 @@ public class LoginActivity extends Activity
 		{
 			if (LibFreeRDP.get_thinapp_status() <= 0) 
 			{
-				boolean user_status = LibFreeRDP.login_cloud(edit_user.getText().toString(), crypt.MD5(edit_password.getText().toString()),finger, computername,(short) login_type_user, true,version);
+				boolean user_status = LibFreeRDP.login_cloud(edit_user.getText().toString(), crypt.MD5(edit_password.getText().toString()),finger, computername,login_type_user, true,version);
 				if (user_status) 
 				{
 					ProgressDialoghandler.sendEmptyMessage(200);
@@ -342,7 +342,7 @@ public class LoginActivity extends Activity
 		{
 			if (LibFreeRDP.get_thinapp_status() <= 0)
 			{
-				boolean url_status = LibFreeRDP.login_cloud(QRID, QRGuid,finger, computername, (short) login_type_qrcode, true,version);
+				boolean url_status = LibFreeRDP.login_cloud(QRID, QRGuid,finger, computername, login_type_qrcode, true,version);
 				if (url_status)
 				{
 					ProgressDialoghandler.sendEmptyMessage(200);
@@ -723,7 +723,7 @@ public class LoginActivity extends Activity
 					if (!inetAddress.isLoopbackAddress()
 							&& InetAddressUtils.isIPv4Address(inetAddress
 									.getHostAddress())) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
