@@ -57,7 +57,7 @@ public class LoginActivity extends Activity
 	static Context context;
 	private UserInfo HistoryInfo;
 	private FileUtil fileutil;
-	private PasswordInfo PasswordInfo;
+	private PasswordInfo lastLoginInfo;
 	private Dialog dialog;
 	private SFProgrssDialog m_customProgrssDialog;
 	private static final short type = 1;
@@ -139,7 +139,7 @@ public class LoginActivity extends Activity
 		setContentView(R.layout.login);
 
 		fileutil = new FileUtil(this);
-		PasswordInfo = new PasswordInfo();
+		lastLoginInfo = new PasswordInfo();
 		HistoryInfo = new UserInfo();
 		rootpath = fileutil.privatePath() + "/";
 		String local_ip = getLocalIpAddress();
@@ -159,11 +159,11 @@ public class LoginActivity extends Activity
 
 		boolean Loginflag = startWithUrl();
 		if (!Loginflag) {
-			PasswordInfo = LibFreeRDP.request_last_user_logined(rootpath);
-			if (!PasswordInfo.get_last_username().equalsIgnoreCase("")) {
-				edit_user.setText(PasswordInfo.get_last_username());
+			lastLoginInfo = LibFreeRDP.request_last_user_logined(rootpath);
+			if (!lastLoginInfo.get_last_username().equalsIgnoreCase("")) {
+				edit_user.setText(lastLoginInfo.get_last_username());
 				HistoryInfo = LibFreeRDP.request_history_user_base_info(
-						rootpath, PasswordInfo.get_last_username());
+						rootpath, lastLoginInfo.get_last_username());
 				if (HistoryInfo != null) {
 					if (!HistoryInfo.get_logo_path().equalsIgnoreCase("")) {
 						companyhandler.sendEmptyMessage(100);
