@@ -46,7 +46,6 @@ public class Activity_AddServer extends Activity{
 	EditText mServerAddress;
 	EditText mServerUsername;
 	EditText mServerPassword;
-	EditText mServerDomain1;
 	EditText mServerDomain;
 	EditText mServerPort;
 	EditText mServerDes;
@@ -72,10 +71,8 @@ public class Activity_AddServer extends Activity{
 		mServerAddress = (EditText) findViewById(R.id.editText_address);
 		mServerUsername = (EditText) findViewById(R.id.editText_username);
 		mServerPassword = (EditText) findViewById(R.id.editText_password);
-		// mServerDomain is bound to the editText_port view and mServerDomain1 to editText_domain.
-		// The filling code below follows this pairing.
-		mServerDomain = (EditText) findViewById(R.id.editText_port);
-		mServerDomain1 = (EditText) findViewById(R.id.editText_domain);
+		mServerPort = (EditText) findViewById(R.id.editText_port);
+		mServerDomain = (EditText) findViewById(R.id.editText_domain);
 		spinner_fresh = (Spinner) findViewById(R.id.spinner_fresh);
 		spinner_authentication = (Spinner)findViewById(R.id.spinner_Authentication);
 		spinner_resolution = (Spinner) findViewById(R.id.spinner_resolution);
@@ -101,8 +98,8 @@ public class Activity_AddServer extends Activity{
 				mServerAddress.setText(host.ip);
 				mServerUsername.setText(host.username);
 				mServerPassword.setText(host.password);
-				mServerDomain.setText(host.domain);
-				mServerDomain1.setText(host.des);
+				mServerPort.setText(host.domain);
+				mServerDomain.setText(host.des);
 				// Width maps to a position: 0 gives 0, 800 gives 1, 1024 gives 2, and any other
 				// width gives 3.
 				if(host.resolution_width==0){
@@ -149,8 +146,8 @@ public class Activity_AddServer extends Activity{
 			mServerAddress.setText(host.getIp());
 			mServerUsername.setText(host.getUsername());
 			mServerPassword.setText(host.getPassword());
-			mServerDomain.setText(host.getDomain());
-			mServerDomain1.setText(host.getDes());
+			mServerPort.setText(host.getDomain());
+			mServerDomain.setText(host.getDes());
 		}
 
 	}
@@ -195,14 +192,14 @@ public class Activity_AddServer extends Activity{
 			if (mServerPassword.getText().toString().equals("")) {
 				Toast.makeText(this, R.string.powerup, Toast.LENGTH_SHORT).show();
 				return;
-			}if (mServerDomain.getText().toString().equals("")) {
+			}if (mServerPort.getText().toString().equals("")) {
 				Toast.makeText(this, R.string.powerup, Toast.LENGTH_SHORT).show();
 				return;
 			}
 			HostInfo server = new HostInfo(host == null ? 0 : host.id, mServerName.getText().toString(),
 					mServerAddress.getText().toString(), mServerUsername.getText().toString(),
-					mServerPassword.getText().toString(), mServerDomain.getText().toString(),
-					mServerDomain1.getText().toString(), resolution_width, resolution_height,
+					mServerPassword.getText().toString(), mServerPort.getText().toString(),
+					mServerDomain.getText().toString(), resolution_width, resolution_height,
 					Integer.parseInt(spinner_color.getSelectedItem().toString()), "", freshdelay, key, 0);
 			serverDao = new ServerDao(this.getApplicationContext());
 			serverDao.open();
