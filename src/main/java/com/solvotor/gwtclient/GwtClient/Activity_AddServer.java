@@ -168,11 +168,11 @@ public class Activity_AddServer extends Activity{
 				resolution_height = Integer.parseInt(resolution[1]);
 			}
 
-			String domain= mServerUsername.getText().toString();
-			String color = spinner_fresh.getSelectedItem().toString();
+			String username= mServerUsername.getText().toString();
+			String freshString = spinner_fresh.getSelectedItem().toString();
 			// Every refresh spinner entry must parse as an integer, or this throws.
-			int freshdelay=Integer.parseInt(color);
-			int key=spinner_authentication.getSelectedItemPosition();
+			int freshdelay=Integer.parseInt(freshString);
+			int authentication=spinner_authentication.getSelectedItemPosition();
 			
 			
 			// Each empty required field shows a toast and returns before finish(), so the form
@@ -200,7 +200,7 @@ public class Activity_AddServer extends Activity{
 					mServerAddress.getText().toString(), mServerUsername.getText().toString(),
 					mServerPassword.getText().toString(), mServerPort.getText().toString(),
 					mServerDomain.getText().toString(), resolution_width, resolution_height,
-					Integer.parseInt(spinner_color.getSelectedItem().toString()), "", freshdelay, key, 0);
+					Integer.parseInt(spinner_color.getSelectedItem().toString()), "", freshdelay, authentication, 0);
 			serverDao = new ServerDao(this.getApplicationContext());
 			serverDao.open();
 			if (operate_type == SERVER_OPERATE_ADD) {
