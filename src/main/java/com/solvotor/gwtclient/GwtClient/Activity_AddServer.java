@@ -221,11 +221,11 @@ public class Activity_AddServer extends Activity{
 			manager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 			finish();
 			
-			Intent abouta = new Intent(Activity_AddServer.this, EditActivity.class);
+			Intent intent = new Intent(Activity_AddServer.this, EditActivity.class);
 			// pos is the last resolution position reported by the initSpinners listener. It stays
 			// 0 when initSpinners was not called or nothing was selected.
-			abouta.putExtra("httpstr",pos);
-			startActivity(abouta);
+			intent.putExtra("httpstr",pos);
+			startActivity(intent);
 			
 		}
 	}
@@ -234,9 +234,9 @@ public class Activity_AddServer extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			// Back also returns to EditActivity instead of only closing this screen.
-			Intent abouta = new Intent(Activity_AddServer.this, EditActivity.class);
+			Intent intent = new Intent(Activity_AddServer.this, EditActivity.class);
 			finish();
-			startActivity(abouta);
+			startActivity(intent);
 
 			return true;
 		}
