@@ -261,9 +261,7 @@ public class Activity_AddServer extends Activity{
 	 * saving.
 	 */
 	protected boolean checkFormsErrors() {
-		Boolean bOK = true;
-
-		return bOK;
+		return true;
 	}
 	
 	Display display;
