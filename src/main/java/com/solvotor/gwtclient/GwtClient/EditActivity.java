@@ -113,7 +113,7 @@ public class EditActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		listview = getListView();
 		listview.setBackgroundColor(Color.WHITE);
-		listview.setCacheColorHint(0);
+		listview.setCacheColorHint(Color.TRANSPARENT);
 		Intent intent = this.getIntent();
 		thepos = intent.getIntExtra("httpstr", 0);
 		serverDao = new ServerDao(getApplicationContext());
@@ -404,7 +404,7 @@ public class EditActivity extends ListActivity {
 				convertView = FInflater.inflate(R.layout.main, null);
 				dataModel.FTitle = (TextView) convertView
 						.findViewById(R.id.title); // fill the text view
-				dataModel.FTitle.setTextColor(0xff000000);
+				dataModel.FTitle.setTextColor(Color.BLACK);
 				dataModel.FTitle1 = (TextView) convertView
 						.findViewById(R.id.textView1);
 				dataModel.FTitle1.setVisibility(View.INVISIBLE);
