@@ -120,7 +120,6 @@ public class EditActivity extends ListActivity {
 		serverDao.open();
 		Cursor cur = serverDao.fetchAllData();
 		int len = cur.getCount();
-		len = cur.getCount();
 		cur.close();
 		serverDao.close();
 		FServerCellList = initlist();
