@@ -658,14 +658,14 @@ public class EditActivity extends ListActivity {
 		}
 	}
 
-	private int editdata(int count) {
+	private int editdata(int position) {
 		int nret = 0;
 		serverDao.open();
 		// 由db 取得主機資訊
 		Cursor cur = serverDao.fetchAllData();
 
-		if (cur.moveToPosition(count)) {
-			findposition = count;
+		if (cur.moveToPosition(position)) {
+			findposition = position;
 			// 取得編輯主機物件
 			Intent intent = new Intent(this, Activity_AddServer.class);
 			intent.putExtra("httpstr", thepos);
