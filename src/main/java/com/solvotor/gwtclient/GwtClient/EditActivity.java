@@ -578,8 +578,8 @@ public class EditActivity extends ListActivity {
 							InputStream newis = new ByteArrayInputStream(
 									HttpStr.getBytes());
 							IniClass FIni = new IniClass(newis);
-							String tt = FIni.getValue("result", "result");
-							if (!tt.equalsIgnoreCase("2")) {
+							String result = FIni.getValue("result", "result");
+							if (!result.equalsIgnoreCase("2")) {
 								while (FIni.getValue("AppList_NULL", "APP"
 										+ key.size()) != null) {
 									key.add(FIni.getValue("AppList_NULL", "APP"
