@@ -574,18 +574,18 @@ public class EditActivity extends ListActivity {
 									+ "LName=" + LName + "\n" + "LPWD=" + newpwd
 									+ "\n";
 
-							ArrayList<String> key = new ArrayList<String>();
+							ArrayList<String> appList = new ArrayList<String>();
 							InputStream newis = new ByteArrayInputStream(
 									HttpStr.getBytes());
 							IniClass FIni = new IniClass(newis);
 							String result = FIni.getValue("result", "result");
 							if (!result.equalsIgnoreCase("2")) {
 								while (FIni.getValue("AppList_NULL", "APP"
-										+ key.size()) != null) {
-									key.add(FIni.getValue("AppList_NULL", "APP"
-											+ key.size()));
+										+ appList.size()) != null) {
+									appList.add(FIni.getValue("AppList_NULL", "APP"
+											+ appList.size()));
 								}
-								int count = key.size();
+								int count = appList.size();
 
 								intent.putExtra("IniContent", HttpStr);
 								String mycount = String.valueOf(count);
