@@ -308,13 +308,13 @@ public class EditActivity extends ListActivity {
 	}
 
 	private void actionClickMenuItem3() {
-		int index = 0;
+		int id = 0;
 		serverDao.open();
 		Cursor cur = serverDao.fetchAllData();
 		if (cur.moveToPosition(selectitem)) {
-			index = cur.getInt(cur.getColumnIndex("id"));
+			id = cur.getInt(cur.getColumnIndex("id"));
 			// 將資料庫資料刪除
-			serverDao.deleteData(index);
+			serverDao.deleteData(id);
 		} else {
 			if (selectflag == 0) {
 				if (FServerCellList.size() != 0) {
