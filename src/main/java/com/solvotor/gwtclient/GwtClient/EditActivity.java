@@ -206,10 +206,10 @@ public class EditActivity extends ListActivity {
 
 			if (cur.moveToFirst()) {
 				do {
-					int numColumn = cur.getColumnIndex("name");
+					int nameColumn = cur.getColumnIndex("name");
 					HostInfo curlogin = new HostInfo(cur.getInt(cur
 							.getColumnIndex("id")), cur
-							.getString(numColumn), cur.getString(cur
+							.getString(nameColumn), cur.getString(cur
 							.getColumnIndex("ip")), cur
 							.getString(cur.getColumnIndex("username")),
 							cur.getString(cur
