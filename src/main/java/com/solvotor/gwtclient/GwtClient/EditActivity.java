@@ -293,7 +293,7 @@ public class EditActivity extends ListActivity {
 		return true;
 	}
 
-	private void actionClickMenuItem1() { // 加入主機的menu
+	private void addServer() { // 加入主機的menu
 		int thepos = 0;
 		Intent intent = new Intent(this, Activity_AddServer.class); // start
 																	// Activity
@@ -303,11 +303,11 @@ public class EditActivity extends ListActivity {
 		startActivityForResult(intent, 10000);
 	}
 
-	private void actionClickMenuItem2() {
+	private void editSelectedServer() {
 		editdata(selectitem);
 	}
 
-	private void actionClickMenuItem3() {
+	private void deleteSelectedServer() {
 		int id = 0;
 		serverDao.open();
 		Cursor cur = serverDao.fetchAllData();
@@ -333,7 +333,7 @@ public class EditActivity extends ListActivity {
 	}
 
 	// 開啟關於頁面
-	private void actionClickMenuItem4() {
+	private void showAbout() {
 
 		Intent intent = new Intent(this, AboutActivity.class);
 		finish();
@@ -342,7 +342,7 @@ public class EditActivity extends ListActivity {
 	}
 
 	// 離開整個系統
-	private void actionClickMenuItem5() {
+	private void exitApp() {
 		System.exit(0);
 	}
 
@@ -350,19 +350,19 @@ public class EditActivity extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case ITEM0:
-			actionClickMenuItem1();
+			addServer();
 			break;
 		case ITEM1:
-			actionClickMenuItem2();
+			editSelectedServer();
 			break;
 		case ITEM2:
-			actionClickMenuItem3();
+			deleteSelectedServer();
 			break;
 		case ITEM3:
-			actionClickMenuItem4();
+			showAbout();
 			break;
 		case ITEM4:
-			actionClickMenuItem5();
+			exitApp();
 			break;
 		}
 		return super.onOptionsItemSelected(item);
