@@ -57,9 +57,9 @@ public class splash extends Activity {
 
 	static Context context;
 
-	public void postMessage(int add, int delay) {
-		Message rcount = mHandler.obtainMessage(add);
-		mHandler.sendMessageDelayed(rcount, delay);
+	public void postMessage(int what, int delay) {
+		Message msg = mHandler.obtainMessage(what);
+		mHandler.sendMessageDelayed(msg, delay);
 	}
 
 	@Override
@@ -105,16 +105,16 @@ public class splash extends Activity {
 							if (!Thread.currentThread().isInterrupted()) { // 判断当前线程是否为中断
 								switch (msg.what) {
 								case 100:
-									Toast.makeText(splash.this, "服务器连接失败", 0)
+									Toast.makeText(splash.this, "服务器连接失败", Toast.LENGTH_SHORT)
 											.show();
 									break;
 
 								case 200:
-									Toast.makeText(splash.this, "", 0).show();
+									Toast.makeText(splash.this, "", Toast.LENGTH_SHORT).show();
 									break;
 
 								case 500:
-									Toast.makeText(splash.this, "", 0).show();
+									Toast.makeText(splash.this, "", Toast.LENGTH_SHORT).show();
 									break;
 								}
 								super.handleMessage(msg);
