@@ -61,7 +61,7 @@ public class setlogin extends Activity{
 	ProgressBar Fprogress = null; 
 	//获取域名的实体变量
 	HostInfo host;
-	String tmp = null;
+	String applicationReply = null;
 	//获取服务器列表变量
 			 private String url;
 			 
@@ -419,7 +419,7 @@ public class setlogin extends Activity{
 				return 1;
 		}
  		
-         tmp= http.gethttpstr();
+         applicationReply= http.gethttpstr();
          //用户名编码
          try {
  			LName = URLEncoder.encode(LName, "GB2312");
@@ -453,7 +453,7 @@ public class setlogin extends Activity{
 			newvirtualflag=String.valueOf(1);
 		}
  		//处理登录返回的参数
-      	InputStream is = new ByteArrayInputStream(tmp.getBytes());
+      	InputStream is = new ByteArrayInputStream(applicationReply.getBytes());
  		FIni = new IniClass(is);
  		FLoginPara[0] = FIni.getValue("Server","Server_address");
  		

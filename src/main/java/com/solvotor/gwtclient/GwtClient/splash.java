@@ -41,7 +41,7 @@ public class splash extends Activity {
 	private IniClass FIni;
 	private String LName;
 	private String LPWD;
-	String tmp = null;
+	String applicationReply = null;
 	String name;
 	private String[] FLoginPara;
 	ServerDao serverDao;
@@ -411,7 +411,7 @@ public class splash extends Activity {
 			postMessage(100, 10);
 			return 1;
 		}
-		tmp = applicationGet.gethttpstr();
+		applicationReply = applicationGet.gethttpstr();
 		try {
 			loginName = URLEncoder.encode(LName, "GB2312");
 		} catch (UnsupportedEncodingException e1) {
@@ -439,7 +439,7 @@ public class splash extends Activity {
 		else
 			this.newvirtualflag = String.valueOf(1);
 
-		bis = new ByteArrayInputStream(tmp.getBytes());
+		bis = new ByteArrayInputStream(applicationReply.getBytes());
 		FIni = new IniClass(bis);
 		FLoginPara[0] = FIni.getValue("Server", "Server_address");
 
