@@ -65,7 +65,7 @@ public class setlogin extends Activity{
 	//获取服务器列表变量
 			 private String url;
 			 
-	 String s = null;
+	 String appListReply = null;
 		private String[] FLoginPara;
 
 		byte[] convertstring = new byte[100];
@@ -87,7 +87,7 @@ public class setlogin extends Activity{
 				//登录线程：获取应用列表，只有一个应用时直接连接
 				class MyThread extends Thread {
 					public void run() {
-						String name = null;
+						String encodedName = null;
 						EnDeCryptClass crypt = new EnDeCryptClass();
 						String LoginName = user.getText().toString();
 						String LoginPWD = password.getText().toString();
@@ -130,14 +130,14 @@ public class setlogin extends Activity{
 							pwdpolicy = pwdpolicy + ",n";
 						}
 						try {
-							name = URLEncoder.encode(LoginName, "GB2312");
+							encodedName = URLEncoder.encode(LoginName, "GB2312");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
 						LoginPWD = crypt.MD5(password.getText().toString());
 						String authtype = "&AuthType=0";
 						url = "http://" + hostname.getText().toString() + ":" + port.getText().toString()
-								+ "/RAPAGENT.xgi?CMD=GETAppList&Language=ZH-CN" + "&User=" + name
+								+ "/RAPAGENT.xgi?CMD=GETAppList&Language=ZH-CN" + "&User=" + encodedName
 								+ "&PWD=" + LoginPWD + "&Domain=ry.com&AuthFlag=" + authtype
 								+ "&Policy=" + pwdpolicy + "&OS=Android";
 						http = new HttpGetClass(url);
@@ -147,15 +147,15 @@ public class setlogin extends Activity{
 						} catch (IOException e) {
 							postMessage(300, 10);
 						}
-						s = http.gethttpstr();
-						if (s != null) {
-							String prefix = s.substring(0, Math.min(8, s.length()));
-							int index = s.indexOf("\ufffd\u00fb\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+						appListReply = http.gethttpstr();
+						if (appListReply != null) {
+							String prefix = appListReply.substring(0, Math.min(8, appListReply.length()));
+							int index = appListReply.indexOf("\ufffd\u00fb\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 							if (index == -1 && prefix.equalsIgnoreCase("[result]")) {
 								Intent intent = new Intent(setlogin.this, AppListActivity.class);
-								s = s + "\n[Login]\n" + "LName=" + LoginName + "\nLPWD=" + LoginPWD + "\n";
+								appListReply = appListReply + "\n[Login]\n" + "LName=" + LoginName + "\nLPWD=" + LoginPWD + "\n";
 								ArrayList<String> apps = new ArrayList<String>();
-								InputStream newis = new ByteArrayInputStream(s.getBytes());
+								InputStream newis = new ByteArrayInputStream(appListReply.getBytes());
 								FIni = new IniClass(newis);
 								String result = FIni.getValue("result", "result");
 								if (!result.equalsIgnoreCase("2")) {
@@ -188,7 +188,7 @@ public class setlogin extends Activity{
 												startActivity(intent1);
 												return;
 											}
-											intent.putExtra("IniContent", s);
+											intent.putExtra("IniContent", appListReply);
 											String appcount = String.valueOf(count);
 											intent.putExtra("TheAgentPage", "RAPAGENT.xgi");
 											intent.putExtra("Count", appcount);
