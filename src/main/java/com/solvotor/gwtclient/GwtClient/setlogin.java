@@ -373,10 +373,10 @@ public class setlogin extends Activity{
         }
 	}
 	//封装Msg信息
-	   public void postMessage(int what,int second)
+	   public void postMessage(int what,int delay)
 	   {
 		   Message message = handler.obtainMessage(what);
-		   handler.sendMessageDelayed(message, second);
+		   handler.sendMessageDelayed(message, delay);
 	   }
 	   protected void onNewIntent(Intent intent)
 	   {
