@@ -45,14 +45,14 @@ public class HttpGetClass {
 	}
 
 	/** 外部调用，传入要处理的标识，延时时长 **/
-	public void postMessage(int what, int seconds
+	public void postMessage(int what, int delayMillis
 
 	) {
 		// sethandle must be called first. sendMessageDelayed takes milliseconds, so pass 1000 for
 		// one second.
 		Message msg = handler.obtainMessage(what);
 
-		handler.sendMessageDelayed(msg, seconds);
+		handler.sendMessageDelayed(msg, delayMillis);
 	}
 
 	public String gethttpstr() {
