@@ -25,7 +25,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 public class SplashActivity extends Activity{
 	private FileUtil fileutil;
 	private Intent intent;
-	private PasswordInfo PasswordInfo;
+	private PasswordInfo passwordInfo;
 	private Thread SplashLoginCloudThread;
 	private String[] ver;
 	/** 本端话初始化参数 */
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity{
 			// thread ends without sending any message, so the splash stays up.
 			if (LibFreeRDP.get_thinapp_status()<=0) {
 				boolean success = LibFreeRDP.login_cloud(
-						PasswordInfo.get_last_username(),PasswordInfo.get_last_password(),
+						passwordInfo.get_last_username(),passwordInfo.get_last_password(),
 						finger, computername, login_type_user, true,version);
 				if (success) {
 						ActivityHandler.sendEmptyMessage(0x12c);
@@ -226,7 +226,7 @@ public class SplashActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wcloudsplash);
 	    fileutil = new FileUtil(this);	
-	    PasswordInfo = new PasswordInfo();  
+	    passwordInfo = new PasswordInfo();  
 	    rootpath = fileutil.privatePath() + "/"; // 文件绝对路径
 		finger = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID); // 获取客户端固有特征码
 		// Only the first nine characters of ANDROID_ID become the finger sent at login, so the id
@@ -255,7 +255,7 @@ public class SplashActivity extends Activity{
 				LibFreeRDP.initialize_thinappconn(rootpath,client_type,local_port,ipAddress,1);
 				// This replaces the empty PasswordInfo made in onCreate, and the login thread
 				// reads the last username and password from it.
-				PasswordInfo = LibFreeRDP.request_last_user_logined(rootpath);		//获取到上次登陆的用户信息
+				passwordInfo = LibFreeRDP.request_last_user_logined(rootpath);		//获取到上次登陆的用户信息
 				SplashLoginCloudThread = new Thread(SplashUserLoginCloudRunnable);	//登陆到Cloud服务器
 				SplashLoginCloudThread.start();
 		    }
