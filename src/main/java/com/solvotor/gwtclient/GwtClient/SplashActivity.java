@@ -76,12 +76,12 @@ public class SplashActivity extends Activity{
 						passwordInfo.get_last_username(),passwordInfo.get_last_password(),
 						finger, computername, login_type_user, true,version);
 				if (success) {
-						ActivityHandler.sendEmptyMessage(0x12c);
+						ActivityHandler.sendEmptyMessage(300);
 				} else {
 						// The error code is posted before the navigation message, so its toast is
 						// queued first and is still shown after this activity finishes.
 						ErrHandler.sendEmptyMessage(LibFreeRDP.thinapp_last_error());
-						ActivityHandler.sendEmptyMessage(0xc8);
+						ActivityHandler.sendEmptyMessage(200);
 				}
 			}
 		}
@@ -96,19 +96,19 @@ public class SplashActivity extends Activity{
 		public void handleMessage(Message msg){
 			
 			switch (msg.what){
-			case 0xc8:  //跳转到登陆界面
+			case 200:  //跳转到登陆界面
 				intent = new Intent(SplashActivity.this,LoginActivity.class);
 				fileutil.setactivityflag("login");
 				startActivity(intent);
 				finish();
 				break;
-			case 0x12c:  //跳转到应用列表页面
+			case 300:  //跳转到应用列表页面
 				intent = new Intent(SplashActivity.this,AppListActivity.class);
 				fileutil.setactivityflag("applist");
 				startActivity(intent);
 				finish();
 				break;
-			case 0x64:  //跳转到欢迎界面
+			case 100:  //跳转到欢迎界面
 				intent = new Intent(SplashActivity.this,WelcomeActivity.class);
 				fileutil.setactivityflag("login");
 				startActivity(intent);
@@ -246,7 +246,7 @@ public class SplashActivity extends Activity{
 		// opens the login screen. Any other flag value leaves the splash screen up with nothing
 		// scheduled.
 		if (fileutil.FirstRun()) {  //第一次运行进入欢迎界面
-			ActivityHandler.sendEmptyMessageDelayed(0x64, 3000);
+			ActivityHandler.sendEmptyMessageDelayed(100, 3000);
 		} else {
 			if (fileutil.getactivityflag().equalsIgnoreCase("applist")) {
 				String ipAddress = getLocalIpAddress();
@@ -260,7 +260,7 @@ public class SplashActivity extends Activity{
 				SplashLoginCloudThread.start();
 		    }
 			else if (fileutil.getactivityflag().equalsIgnoreCase("login")) {	//跳转到登陆页面
-				ActivityHandler.sendEmptyMessageDelayed(0xc8, 3000);
+				ActivityHandler.sendEmptyMessageDelayed(200, 3000);
 			}
 	}
     }
