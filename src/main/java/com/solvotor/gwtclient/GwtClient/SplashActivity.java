@@ -275,7 +275,7 @@ public class SplashActivity extends Activity{
 	               for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 	                   InetAddress inetAddress = enumIpAddr.nextElement();
 	                   if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-	                       return inetAddress.getHostAddress().toString();
+	                       return inetAddress.getHostAddress();
 	                   }
 	               }
 	           }
