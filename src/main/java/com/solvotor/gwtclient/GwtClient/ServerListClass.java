@@ -35,11 +35,11 @@ public class ServerListClass
 		{
 			do k++; while (FSP.getString("server" + k + "Title", "").length() == 0);
 			dataList[i] = new DataModelClass();
-			dataList[i].FSTitle = FSP.getString("server" + k + "Title", "").toString();
-			dataList[i].FSIP = FSP.getString("server" + k + "Address", "").toString();
-			dataList[i].FSUsername = FSP.getString("server" + k + "UserName", "").toString();
-			dataList[i].FSPwd = FSP.getString("server" + k + "PassWord", "").toString();
-			dataList[i].FSPort = FSP.getString("server" + k + "Port", "").toString();
+			dataList[i].FSTitle = FSP.getString("server" + k + "Title", "");
+			dataList[i].FSIP = FSP.getString("server" + k + "Address", "");
+			dataList[i].FSUsername = FSP.getString("server" + k + "UserName", "");
+			dataList[i].FSPwd = FSP.getString("server" + k + "PassWord", "");
+			dataList[i].FSPort = FSP.getString("server" + k + "Port", "");
 		}
 		return dataList;
 	}
@@ -87,7 +87,7 @@ public class ServerListClass
 		String KeyName = null;
 		for (int i = 1; i <= FIndex; i++)
 		{
-			String server_name = FSP.getString("server" + i + "Title", "").toString().trim();
+			String server_name = FSP.getString("server" + i + "Title", "").trim();
 
 			if (server_name.equals(ValueList[0]))
 			{
