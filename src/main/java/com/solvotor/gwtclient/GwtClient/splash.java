@@ -228,8 +228,6 @@ public class splash extends Activity {
 		} else
 			pwdpolicy += ",n";
 
-		StringBuilder Url = new StringBuilder();
-
 		String loginName = null;
 		try {
 			loginName = URLEncoder.encode(LoginName, "GB2312");
@@ -272,18 +270,14 @@ public class splash extends Activity {
 
 				httpresult = httpresult + "\n[Login]\n" + "LName="
 						+ LoginName + "\n" + "LPWD=" + LoginPWD + "\n";
-				ArrayList<String> dataList;
-				dataList = new ArrayList<String>();
+				ArrayList<String> dataList = new ArrayList<String>();
 
-				ByteArrayInputStream bis;
-				bis = new ByteArrayInputStream(httpresult.getBytes());
+				ByteArrayInputStream bis = new ByteArrayInputStream(httpresult.getBytes());
 				FIni = new IniClass(bis);
 
-				String result;
-				result = FIni.getValue("result", "result");
+				String result = FIni.getValue("result", "result");
 				if (result.equalsIgnoreCase("0")) {
 					String key;
-					String value = "";
 
 					do {
 						key = FIni.getValue("AppList_NULL", "APP"
@@ -291,8 +285,7 @@ public class splash extends Activity {
 						if (key == null) {
 							break;
 						}
-						value = key;
-						dataList.add(value);
+						dataList.add(key);
 					} while (true);
 					if (dataList.size() == 1) {
 						FAppIDList = FIni.getValue(dataList.get(0), "app_id")
@@ -337,8 +330,7 @@ public class splash extends Activity {
 	private int getDirlistData() {
 		String key = null;
 		String getname;
-		ArrayList<String> Dataname;
-		Dataname = new ArrayList<String>();
+		ArrayList<String> Dataname = new ArrayList<String>();
 		int i = 0;// 序号
 
 		int j = 0;
@@ -445,9 +437,7 @@ public class splash extends Activity {
 
 		String server_address = FLoginPara[0];
 
-		String get_param[] = new String[3];
-
-		get_param = server_address.split(":");
+		String[] get_param = server_address.split(":");
 		FLoginPara[0] = get_param[0];
 		FLoginPara[1] = get_param[1];
 
