@@ -262,7 +262,6 @@ public class setlogin extends Activity{
 				    	if (mcount!=0) {
 				    		// fetch all data from database
 							if(cur.moveToFirst()){									
-									cur.getString(cur.getColumnIndex("username"));
 									name.setText(cur.getString(cur.getColumnIndex("name")));
 									user.setText(cur.getString(cur.getColumnIndex("username")));
 									password.setText(cur.getString(cur.getColumnIndex("password")));
@@ -520,7 +519,6 @@ public class setlogin extends Activity{
 						if (!cur.moveToFirst()) {
 							return;
 						}
-					    cur.getColumnIndex("name");
 						String myname=cur.getString(cur.getColumnIndex("name"));
 						host = new HostInfo(cur.getInt(cur.getColumnIndex("id")), 
 								myname, 
