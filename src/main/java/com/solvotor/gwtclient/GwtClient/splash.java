@@ -172,7 +172,6 @@ public class splash extends Activity {
 		if (cur.moveToFirst()) {
 			user = cur.getString(cur.getColumnIndex("username"));
 			name = cur.getString(cur.getColumnIndex("name"));
-			user = cur.getString(cur.getColumnIndex("username"));
 			password = cur.getString(cur.getColumnIndex("password"));
 			hostname = cur.getString(cur.getColumnIndex("ip"));
 			port = cur.getString(cur.getColumnIndex("domain"));
