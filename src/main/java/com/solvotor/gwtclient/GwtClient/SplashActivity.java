@@ -232,7 +232,7 @@ public class SplashActivity extends Activity{
 		// Only the first nine characters of ANDROID_ID become the finger sent at login, so the id
 		// must be at least nine characters long or this line throws.
 		finger = finger.substring(0,9);
-		computername = android.os.Build.MODEL;
+		computername = Build.MODEL;
 		
 		// Each dotted part of the version name must parse as a short, so "1.2.3" gives {1, 2, 3};
 		// a non-numeric part throws NumberFormatException here.
