@@ -801,11 +801,10 @@ public class FileCilentMainActivity extends Activity {
 					// nothing on click.
 					switch(num){
 						case -1:
-							// Only one upload may run at a time. A duration of 0 is
-							// Toast.LENGTH_SHORT. While another job holds check, the tap is
-							// dropped before the spinner is shown.
+							// Only one upload may run at a time. While another job holds check,
+							// the tap is dropped before the spinner is shown.
 							if(uploadnum > 0){
-								Toast.makeText(FileCilentMainActivity.this, "\ufffd\u03f4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", 0).show();
+								Toast.makeText(FileCilentMainActivity.this, "\ufffd\u03f4\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", Toast.LENGTH_SHORT).show();
 							}else if(check){
 								// The spinner cannot be cancelled by the user. It is dismissed
 								// only by the failure branch of mHandler or by onDestroy.
