@@ -158,21 +158,21 @@ public class FileCilentMainActivity extends Activity {
 					}
 				}
 		public Handler mHandler = new  Handler(){///更新界面呈现信息
-		ArrayList<Map<String,String>> cc ;
+		ArrayList<Map<String,String>> entries ;
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				case 0:
 					if(!ByteUtil.emptyStr(String.valueOf(msg.obj))){
-					cc=(ArrayList<Map<String, String>>)ByteUtil.strConvert(String.valueOf(msg.obj), "");
+					entries=ByteUtil.strConvert(String.valueOf(msg.obj), "");
 						// On the first listing, listNum is 0. The first entry whose auth passes
 						// ifPrivateDir becomes root, and pri is set to "1". Later entries are
 						// ignored after the break.
 						if(listNum == 0){
-							for(int i = 0 ; i < cc.size();i++){
-								if(ByteUtil.ifPrivateDir(ByteUtil.replenishStr(cc.get(i).get("auth")))){
+							for(int i = 0 ; i < entries.size();i++){
+								if(ByteUtil.ifPrivateDir(ByteUtil.replenishStr(entries.get(i).get("auth")))){
 									pri = "1";
-									root = cc.get(i).get("name");
+									root = entries.get(i).get("name");
 									break;
 								}
 							}
@@ -187,8 +187,8 @@ public class FileCilentMainActivity extends Activity {
 							// is reset first so the startTh gate lets it through; it then stays
 							// closed until that job's reply.
 							int x = 0;
-							for(int i = 0 ; i < cc.size();i++){
-								if(!cc.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd")&&!cc.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\u013c\ufffd")){
+							for(int i = 0 ; i < entries.size();i++){
+								if(!entries.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd")&&!entries.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\u013c\ufffd")){
 								}else{
 									x++;
 								}
@@ -582,7 +582,7 @@ public class FileCilentMainActivity extends Activity {
 	            {
 	                if(cView == null)
 	                {
-	                    cView = (View)FInflater.inflate(R.layout.file_server_main_item, null);
+	                    cView = FInflater.inflate(R.layout.file_server_main_item, null);
 	                }
 	                return cView;
 	            }
