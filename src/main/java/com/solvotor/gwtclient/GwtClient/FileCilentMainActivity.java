@@ -66,19 +66,19 @@ public class FileCilentMainActivity extends Activity {
 	
 	ServerDao serverDao = null;
 	public Intent appIntent;
-	public void startTh(int column,int poParent){
+	public void startTh(int action,int index){
 		// Only one background job runs at a time: check is cleared here and set back to true only
 		// by mHandler. A call made while it is false is silently dropped, so any code that chains
 		// a new job from a result must set check to true first.
 		if(check){
 			check = false;
-			this.columnNum = column;
-			this.place = poParent;
-			listNum = poParent;
+			this.columnNum = action;
+			this.place = index;
+			listNum = index;
 			// For creates, the first call made while newname is still empty uses one fixed folder
 			// name, and every later call uses the other. dirNum is bumped before the name is
 			// chosen.
-			if(column == 5){
+			if(action == 5){
 				dirNum++;
 				if(ByteUtil.emptyStr(newname)){
 					newname = "\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd";
@@ -86,11 +86,11 @@ public class FileCilentMainActivity extends Activity {
 					newname = "\ufffd\u05bb\ufffd\ufffd\u013c\ufffd";
 				}
 			}
-			if(column == -1){
+			if(action == -1){
 				path = getinfos.get(place).get("path");
 				newname = getinfos.get(place).get("name");
 			}
-			new Thread( new MyThread(column)).start();//启动新线程
+			new Thread( new MyThread(action)).start();//启动新线程
 			}
 		}
 	public int place; 
