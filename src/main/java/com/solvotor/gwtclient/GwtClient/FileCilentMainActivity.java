@@ -212,12 +212,11 @@ public class FileCilentMainActivity extends Activity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Intent intent2 = new Intent();
 										// Reuses the launching intent object, so ip, port and
 										// userId go along with the new extras. Because it is the
 										// same object as getIntent(), this activity's intent is
 										// changed too.
-										intent2 = appIntent;
+										Intent intent2 = appIntent;
 										intent2.setClass(FileCilentMainActivity.this,FileServerMainActivity.class);
 										intent2.putExtra("rootname", "\ufffd\u05bb\ufffd\ufffd\u013c\ufffd");
 										intent2.putExtra("pri",pri);
@@ -403,8 +402,7 @@ public class FileCilentMainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			Intent intent = new Intent();
-			intent = appIntent;
+			Intent intent = appIntent;
 			intent.setClass(this, FileMainActivity.class);
 			finish();
 			startActivity(intent);

@@ -76,10 +76,9 @@ public class FileMainActivity extends Activity {
 				int flag = getinfos.get(position).getDelete();
 				switch (flag) {
 					case 0:
-						Intent app = new Intent();
 						// The launching intent is reused, so any extras it already carries travel
 						// on with the ones set below.
-						app = appIntent;
+						Intent app = appIntent;
 						app.setClass(FileMainActivity.this, PhotoAlbumActivity.class);
 
 						app.putExtra("port", port);
@@ -106,7 +105,6 @@ public class FileMainActivity extends Activity {
 						break;
 
 					case 2:
-						app = new Intent();
 						app = appIntent;
 						app.setClass(FileMainActivity.this, FileServerMainActivity.class);
 						app.putExtra("port", port);
@@ -121,7 +119,6 @@ public class FileMainActivity extends Activity {
 						break;
 
 					case 3:
-						app = new Intent();
 						app = appIntent;
 						// Only the connection extras are set here. root, rootname, newname and pri
 						// stay as the reused intent already holds them.
