@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,10 +60,10 @@ public class FileMainActivity extends Activity {
 		saveList();
 
 		listView = (ListView) findViewById(R.id.filelist);
-		listView.setBackgroundColor(0xFFFFFFFF);
+		listView.setBackgroundColor(Color.WHITE);
 		// A transparent cache hint keeps the list from drawing a dark background while scrolling
 		// over the white one.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDivider(null);
 		listAdapter = new Adapter(this, getinfos);
 		listView.setAdapter(listAdapter);
