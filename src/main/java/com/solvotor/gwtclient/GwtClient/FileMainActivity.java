@@ -141,7 +141,6 @@ public class FileMainActivity extends Activity {
 	 * must match a case in the click handler.
 	 */
 	public void saveList() {
-		info getinfo = new info();
 		info info = new info();
 		info.setMTitle("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd");
 		info.setDelete(0);
@@ -209,7 +208,6 @@ public class FileMainActivity extends Activity {
 		/** 初始化元素 **/
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final int positionInfo = position;
 			ViewWwapper cViewWwapper;
 			// A recycled row already carries its wrapper as a tag, so it is not inflated again.
 			if (convertView == null) {
@@ -221,7 +219,7 @@ public class FileMainActivity extends Activity {
 			}
 
 			cViewWwapper.getTextViewName().setText(
-					cArrayList.get(positionInfo).getMTitle());
+					cArrayList.get(position).getMTitle());
 
 			return convertView;
 		}
