@@ -217,9 +217,9 @@ public class DeskSocket {
 	
 	// 上传文件...
 		public String uploadFile(String user, String root, String priv, String filename,
-				String info) throws UnsupportedEncodingException {
+				String filePath) throws UnsupportedEncodingException {
 			String reply = "";
-			File file = new File(info);
+			File file = new File(filePath);
 			if (null == filename || filename.equals("")) {
 				throw new NullPointerException("\ufffd\ufffd\u0427\ufffd\ufffd\ufffd\u013c\ufffd\u00b7\ufffd\ufffd");
 			}
