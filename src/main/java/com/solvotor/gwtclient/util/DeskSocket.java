@@ -109,8 +109,7 @@ public class DeskSocket {
 	public int packSize(byte[] b) {
 		byte[] c = new byte[4];
 		System.arraycopy(b, 4, c, 0, 4);
-		int length = ByteUtil.getInt(c);
-		return length;
+		return ByteUtil.getInt(c);
 	}
 
 	// 列目录..
@@ -138,7 +137,7 @@ public class DeskSocket {
 			if (length>11){
 			byte[] recevice = readPacket(in, size, length);
 			
-			reply=new String(new String(spliBytes(getHeader(recevice)),"UTF-16"));
+			reply=new String(spliBytes(getHeader(recevice)),"UTF-16");
 			System.out.println("========="+reply);
 			}else{
 				reply="";
@@ -262,8 +261,7 @@ public class DeskSocket {
 				
 				byte[] recevice = new byte[11];
 				System.arraycopy(size, 0, recevice, 0, size.length);
-				byte[] os=getHeader(recevice);
-				reply = String.valueOf(ByteUtil.getInt(os));
+				reply = String.valueOf(ByteUtil.getInt(getHeader(recevice)));
 				
 				disconnect();
 			} catch (IOException e) {
@@ -456,8 +454,7 @@ public class DeskSocket {
 		if (a.length<4){
 			System.arraycopy(a, 0, b1, 0, a.length);
 			for (int i = a.length; i < 4; i++) {
-				byte temp=0;
-				b1[i]=temp;
+				b1[i]=0;
 			}
 			return b1;
 		}
