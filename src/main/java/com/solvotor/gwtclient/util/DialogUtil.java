@@ -62,7 +62,6 @@ public class DialogUtil
      */
     public void ShowProgressDialog(Context context, String title, String message, final Thread thread)
     {
-        mProgressDialog = new ProgressDialog(context);
         DialogUtil.mProgressDialog = ProgressDialog.show(context, title, message, true);
         mProgressDialog.show();
         thread.start();
