@@ -251,7 +251,6 @@ public class FileCilentMainActivity extends Activity {
 						}
 					}
 					check = true;
-					check = true;
 					break;
 				case 2:
 					if(String.valueOf(msg.obj).equals("1") ){
