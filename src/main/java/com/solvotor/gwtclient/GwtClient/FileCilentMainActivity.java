@@ -141,13 +141,13 @@ public class FileCilentMainActivity extends Activity {
 							mHandler.sendMessage(msg);
 							break;
 						case 2:
-							String stu = "1";
+							String status = "1";
 							// The status handed to mHandler is always "1", so the local file and
 							// row are always removed after deleteFileInfo returns.
 							deleteFileInfo(Integer.parseInt(getinfos.get(place).get("id")));
 							msg = new Message();
 							msg.what = 2; 
-							msg.obj = stu;
+							msg.obj = status;
 							mHandler.sendMessage(msg);
 							break;
 					}
@@ -186,14 +186,14 @@ public class FileCilentMainActivity extends Activity {
 							// names. Only when neither exists is a create chain started, and check
 							// is reset first so the startTh gate lets it through; it then stays
 							// closed until that job's reply.
-							int x = 0;
+							int existing = 0;
 							for(int i = 0 ; i < entries.size();i++){
 								if(!entries.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\ufffd\ufffd")&&!entries.get(i).get("name").equals("\ufffd\u05bb\ufffd\ufffd\u013c\ufffd")){
 								}else{
-									x++;
+									existing++;
 								}
 							}
-							if(x == 0){
+							if(existing == 0){
 								check = true;
 								startTh(5, 0);
 								break;
