@@ -57,7 +57,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 
 	int FPosition;
 	TextView MessageTabItem;
-	BadgeView badge7;
+	BadgeView badge;
 
 	private TabWidget mTabWidget;
 
@@ -148,14 +148,14 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 
 		getinfos.trimToSize();
 		fillMyListViewAdapter();
-		badge7 = new BadgeView(this, findViewById(R.id.tablist), getinfos.size() - oldcount);
+		badge = new BadgeView(this, findViewById(R.id.tablist), getinfos.size() - oldcount);
 
 		cMyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				// Any tap hides the badge and records clearbadge as "0".
-				badge7.hide();
+				badge.hide();
 				HashMap MessageBadge = new HashMap();
 				MessageBadge.put("clearbadge", "0");
 				try {
@@ -307,7 +307,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 		if (getinfos == null || getinfos.size() == 0) {
 			// When the last message is deleted, its mid is saved and the badge count is cleared.
 			fileUtil.saveMid(m);
-			badge7.hide();
+			badge.hide();
 			HashMap MessageBadge = new HashMap();
 			MessageBadge.put("clearbadge", String.valueOf(0));
 			try {

@@ -110,8 +110,8 @@ public class MessageActivityTest {
 		// Newest first: the top row is the inbox's last entry; the badge counts the two new ones.
 		TextView title = (TextView) list(a).getChildAt(1).findViewById(R.id.messagetitle);
 		assertEquals("three", title.getText().toString());
-		assertEquals("2", a.badge7.getText().toString());
-		assertEquals(View.VISIBLE, a.badge7.getVisibility());
+		assertEquals("2", a.badge.getText().toString());
+		assertEquals(View.VISIBLE, a.badge.getVisibility());
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class MessageActivityTest {
 		l.performItemClick(l.getChildAt(1), 1, 1); // "plain", no URL
 		l.performItemClick(l.getChildAt(3), 3, 3); // stored with no URL at all
 		assertNull(shadowOf(a).getNextStartedActivity());
-		assertEquals(View.GONE, a.badge7.getVisibility());
+		assertEquals(View.GONE, a.badge.getVisibility());
 		l.performItemClick(l.getChildAt(2), 2, 2);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(messageweb.class.getName(), next.getComponent().getClassName());
@@ -190,7 +190,7 @@ public class MessageActivityTest {
 		store("1");
 		inbox(ctx, "2", "t2", "");
 		MessageActivity a = open();
-		assertEquals(View.VISIBLE, a.badge7.getVisibility());
+		assertEquals(View.VISIBLE, a.badge.getVisibility());
 		MyListView l = list(a);
 		assertEquals(View.GONE, l.getChildAt(1).findViewById(R.id.tv_row_listview_age).getVisibility());
 		View button = swipeTop(l); // mid 2
@@ -209,6 +209,6 @@ public class MessageActivityTest {
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(files.privatePath(), "badge.dat")));
 		assertEquals("0", ((HashMap) in.readObject()).get("clearbadge"));
 		in.close();
-		assertEquals(View.GONE, a.badge7.getVisibility());
+		assertEquals(View.GONE, a.badge.getVisibility());
 	}
 }
