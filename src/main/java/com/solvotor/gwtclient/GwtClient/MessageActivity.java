@@ -273,14 +273,14 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 	};
 
 	/** 滑动删除时标记该行 **/
-	public void deleteRow(int positionname) {
+	public void deleteRow(int position) {
 		if (getinfos.size() > 0) {
 			if (!cIsLongClick) {
-				cPosition = positionname;
+				cPosition = position;
 				cIsDelete = false;
 				// Swipe positions map with an extra minus one. With 5 items, position 0 is index
 				// 4. The row is ignored while a long click is active.
-				getinfos.get(getinfos.size() - positionname - 1).setDelete(0);
+				getinfos.get(getinfos.size() - position - 1).setDelete(0);
 
 				getinfos.trimToSize();
 				listAdapter.setData(getinfos);
@@ -290,7 +290,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 	}
 
 	/** 删除 **/
-	public void delete(int positioninfo, info name) {
+	public void delete(int positioninfo, info item) {
 		cIsDelete = true;
 		cPosition = -1;
 		// The mid is read before removal, because the entry is gone afterwards.

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class Adapter extends BaseAdapter {
 
 	public interface DeleteNow {
-		public void delete(int position, info name);
+		public void delete(int position, info item);
 	}
 
 	private Context context;
