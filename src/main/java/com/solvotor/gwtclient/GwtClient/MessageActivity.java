@@ -53,7 +53,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 	 * Static, so only one refresh thread runs at a time across instances. It is reset on the UI
 	 * thread when WHAT_DID_REFRESH is handled.
 	 */
-	private static boolean freashData = true;
+	private static boolean canRefresh = true;
 
 	int FPosition;
 	TextView MessageTabItem;
@@ -196,8 +196,8 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 	}
 
 	public void onRefresh(int id) {
-		if (freashData) {
-			freashData = false;
+		if (canRefresh) {
+			canRefresh = false;
 			new Thread(new Runnable() {
 
 				public synchronized void run() {
@@ -258,7 +258,7 @@ public class MessageActivity extends Activity implements MyListView.MyListViewLi
 							e.printStackTrace();
 						}
 					}
-					freashData = true;
+					canRefresh = true;
 					listAdapter.setData(getinfos);
 					cMyListView.setAdapter(listAdapter);
 
