@@ -76,11 +76,11 @@ public class RefreshActivity extends Activity
 			{
 				if (download_flag != true)
 				{
-					Handler.sendEmptyMessage(200);
+					handler.sendEmptyMessage(200);
 				}
 				else
 				{
-					Handler.sendEmptyMessage(600);
+					handler.sendEmptyMessage(600);
 				}
 			}
 		});
@@ -92,7 +92,7 @@ public class RefreshActivity extends Activity
 			{
 				if (isUpdateVersion() == true)
 				{
-					Handler.sendEmptyMessage(100);
+					handler.sendEmptyMessage(100);
 				}
 				else
 				{
@@ -107,7 +107,7 @@ public class RefreshActivity extends Activity
 	}
 
 	/* Handler Section */
-	private Handler Handler = new Handler()
+	private Handler handler = new Handler()
 	{
 
 		@Override
@@ -216,7 +216,7 @@ public class RefreshActivity extends Activity
 		{
 			button_refresh.setClickable(false);
 			download_flag = true;
-			Handler.sendEmptyMessage(300);
+			handler.sendEmptyMessage(300);
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(VersionInfo.get_serverUrl());
 			HttpResponse response;
@@ -244,7 +244,7 @@ public class RefreshActivity extends Activity
 							Message msg = new Message();
 							msg.what = 500;
 							msg.obj = count;
-							Handler.sendMessage(msg);
+							handler.sendMessage(msg);
 						}
 					}
 					fileOutputStream.flush();
@@ -254,7 +254,7 @@ public class RefreshActivity extends Activity
 					}
 					if (count > 0)
 					{
-						Handler.sendEmptyMessage(200);
+						handler.sendEmptyMessage(200);
 						button_refresh.setClickable(true);
 						download_flag = false;
 						install();
@@ -272,7 +272,7 @@ public class RefreshActivity extends Activity
 			// However the download ended, the screen leaves the downloading state.
 			button_refresh.setClickable(true);
 			download_flag = false;
-			Handler.sendEmptyMessage(400);
+			handler.sendEmptyMessage(400);
 			super.run();
 		}
 	}
@@ -314,11 +314,11 @@ public class RefreshActivity extends Activity
 		{
 			if (download_flag == true)
 			{
-				Handler.sendEmptyMessage(600);
+				handler.sendEmptyMessage(600);
 			}
 			else
 			{
-				Handler.sendEmptyMessage(200);
+				handler.sendEmptyMessage(200);
 			}
 			ret = true;
 		}
