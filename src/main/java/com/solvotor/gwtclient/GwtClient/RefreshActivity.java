@@ -130,7 +130,7 @@ public class RefreshActivity extends Activity
 				progressBar.setVisibility(View.INVISIBLE);
 				break;
 			case 500:
-				progressBar.setProgress(((Integer) msg.obj).intValue());
+				progressBar.setProgress((Integer) msg.obj);
 				break;
 			case 600:
 				moveTaskToBack(true);
